@@ -1,0 +1,6 @@
+package com.velvebex.viewer.view;
+
+public interface OnOrientaionListener
+{
+    public void OnOrientation(boolean isVertical);
+}

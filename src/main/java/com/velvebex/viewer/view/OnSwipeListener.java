@@ -1,0 +1,6 @@
+package com.velvebex.viewer.view;
+
+public interface OnSwipeListener
+{
+	public boolean OnSwipe(boolean isLeft);
+}
