@@ -1000,6 +1000,33 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
     }
 
     /**
+     * Draws the note mark of each note on the page at its place, and the note being placed or
+     * dragged at the finger.
+     */
+    public void refreshMarkups(Canvas canvas, PDFVPage vpage) {
+        int vx = vpage.GetVX(m_viewer.vGetX());
+        int vy = vpage.GetVY(m_viewer.vGetY());
+        theme = getContext().getTheme();
+        theme.resolveAttribute(R.attr.note_mark, this.typedValue, true);
+        BitmapDrawable img = (BitmapDrawable) getResources().getDrawable(this.typedValue.resourceId);
+        dragInvalidRect.set(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
+        Collection<MarkupData> notes = getPageNoteMark(vpage.GetPageNo());
+        if (notes != null) {
+            for (MarkupData data : notes) {
+                if (data.date == null || data.rect == null) continue;
+                int px = vx + (int) (data.rect.left * vpage.GetWidth());
+                int py = vy + (int) (data.rect.top * vpage.GetHeight());
+                img.setBounds(px, py, px + img.getIntrinsicWidth(), py + img.getIntrinsicHeight());
+                img.draw(canvas);
+            }
+        }
+        if (dragMarkupData != null && (dragMarkupState == 2 || dragMarkupState == 3) && vpage.GetPageNo() == dragPage) {
+            img.setBounds(dragX, dragY, dragX + img.getIntrinsicWidth(), dragY + img.getIntrinsicHeight());
+            img.draw(canvas);
+        }
+    }
+
+    /**
      * Points arrive as x,y pairs relative to the page, 0 to 1 on each axis. They are mapped in
      * place: scaled by the page size, then shifted by the page's on-screen origin. For example,
      * (0.5, 0.25) on an 800x1000 page drawn at (100, 50) becomes (500, 300).

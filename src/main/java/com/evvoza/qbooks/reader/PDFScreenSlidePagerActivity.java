@@ -167,7 +167,7 @@ public class PDFScreenSlidePagerActivity extends FragmentActivity implements Vie
     	btn_close = (ImageButton)findViewById(R.id.btn_close);
     	btn_close.setOnClickListener(this);
         
-        title = (TextView)findViewById(androidx.media.R.id.title);
+        title = (TextView)findViewById(R.id.title);
     	description = (TextView)findViewById(R.id.description);
     	updateData(currentPage);
 

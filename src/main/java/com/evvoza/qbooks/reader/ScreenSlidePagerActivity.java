@@ -86,7 +86,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity implements ViewPa
         }
         
         // resourceId must resolve to a markup here, since its fields are read without a check.
-        ResourceMarkup resourceMarkup = ResourceMarkup.get(resourceId);
+        ResourceMarkup.Resource resourceMarkup = ResourceMarkup.get(resourceId);
 		Collection<ResourceMarkup.ResourceItem> values = resourceMarkup.resourceItems.values();
 		// Page order follows the iteration order of resourceItems. A restored currentPage points
 		// at the same item only if that order stays the same.
@@ -137,7 +137,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity implements ViewPa
     	btn_close = (ImageButton)findViewById(R.id.btn_close);
     	btn_close.setOnClickListener(this);
         
-        title = (TextView)findViewById(androidx.media.R.id.title);
+        title = (TextView)findViewById(R.id.title);
     	description = (TextView)findViewById(R.id.description);
     	updateData(currentPage);
     	
@@ -181,7 +181,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity implements ViewPa
 	 * markup is looked up again on each page change.
 	 */
 	private void updateData(int current) {
-		ResourceMarkup resourceMarkup = ResourceMarkup.get(resourceId);
+		ResourceMarkup.Resource resourceMarkup = ResourceMarkup.get(resourceId);
 		String t = resourceMarkup.title;
 		title.setText(t == null ? "" : t);
 		String d = resourceItems[current].title;

@@ -687,9 +687,8 @@ public class ResourceMarkup {
 
         TextView content = (TextView) dialog.findViewById(R.id.note_txt_content);
 
-        // This view is found by the id declared in androidx.media's R, so the layout must use that
-        // same id.
-        TextView txt = (TextView) dialog.findViewById(androidx.media.R.id.title);
+        // The layout must declare the app's title id.
+        TextView txt = (TextView) dialog.findViewById(R.id.title);
         ImageButton closeBtn = (ImageButton) dialog.findViewById(R.id.btn_close);
 
         FontManager fontManager = FontManager.getInstance(null);

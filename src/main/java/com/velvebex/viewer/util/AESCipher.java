@@ -61,7 +61,7 @@ public class AESCipher   {
     /**
      * Hex key that, together with a password, builds the decrypt key
      */
-    private static final String HEX_KEY = "HEX_KEY_PLACEHOLDER";
+    private static final String HEX_KEY = "26c30313bb1f7e1e063d38ca44058bdf";
   
     private static final String[] EXT_FILES_PARTIAL = {
     													".JPG", 

@@ -104,7 +104,7 @@ public class AudioDialog extends Dialog implements View.OnClickListener {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				rowView = inflater.inflate(R.layout.audio_list_item, null);
 			}
-			TextView text = (TextView) rowView.findViewById(androidx.media.R.id.text);
+			TextView text = (TextView) rowView.findViewById(R.id.text);
 			text.setText(resourceItem[position].title);
 			return rowView;
 		}

@@ -257,7 +257,7 @@ public class DownloadDialogFragment extends DialogFragment implements DialogInte
             final String id = intent.getStringExtra("id");
             final String url = intent.getStringExtra("url");
             final String status = intent.getStringExtra("status");
-            int fileDownloadProgress = intent.getIntExtra("progress", 0);
+            long fileDownloadProgress = intent.getLongExtra("progress", 0);
 
             // After an error, later broadcasts are ignored until a retry resets the flag in
             // download().

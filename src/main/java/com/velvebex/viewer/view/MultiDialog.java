@@ -85,7 +85,7 @@ public class MultiDialog extends Dialog implements View.OnClickListener {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.multi_list_item, null);
             }
 
-            TextView lbLabel = (TextView) view.findViewById(androidx.media.R.id.text);
+            TextView lbLabel = (TextView) view.findViewById(R.id.text);
 
             ResourceMarkup.Resource item = ResourceMarkup.getByMarkupId(resourceItem[position].value);
             if (item.type.equals("page")) {
@@ -94,7 +94,7 @@ public class MultiDialog extends Dialog implements View.OnClickListener {
                 lbLabel.setText(item.title);
             }
 
-            ImageView imageView = (ImageView) view.findViewById(androidx.media.R.id.icon);
+            ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 
             imageView.setImageResource(ResourceMarkup.getDrawableIdByMarkupId(resourceItem[position].value));
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -382,7 +382,7 @@ public class SearchDialog extends Dialog implements android.widget.AdapterView.O
 			else
 				v.setBackgroundColor( Color.parseColor( "#e0e0e0"));
 			
-			tv = (TextView)v.findViewById( androidx.media.R.id.text);
+			tv = (TextView)v.findViewById( R.id.text);
 			
 			listPub = mListPublicationAdapter.getItem( position);
 			html = listPub.cutText.substring( 0, listPub.cutStartPos);

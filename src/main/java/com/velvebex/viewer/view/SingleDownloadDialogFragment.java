@@ -83,9 +83,9 @@ public class SingleDownloadDialogFragment extends DialogFragment implements
 
         View view = inflater.inflate(R.layout.dlg_library_download,
                 container, false);
-        ((TextView) view.findViewById(androidx.media.R.id.title)).setText(Language
+        ((TextView) view.findViewById(R.id.title)).setText(Language
                 .getString(getContext(), R.string.DOWNLOAD));
-        ((TextView) view.findViewById(androidx.media.R.id.text))
+        ((TextView) view.findViewById(R.id.text))
                 .setText(Language.getString(getContext(),
                         R.string.alert_single_download));
 

@@ -71,7 +71,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 		// nothing.
 		setCancelable(true);
 		getDialog().setCanceledOnTouchOutside(false);
-		TextView info = (TextView) v.findViewById(androidx.media.R.id.text);
+		TextView info = (TextView) v.findViewById(R.id.text);
 		long lastSync = LibraryAct.CONFIG.getLong(SyncronizeCalatog.TIMESERVER_KEY);
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 		
@@ -183,8 +183,8 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 				LayoutInflater vi = LayoutInflater.from(getContext());
 				v = vi.inflate(R.layout.update_list_item, null);				
 			}
-			TextView text = (TextView) v.findViewById(androidx.media.R.id.text);
-			ImageView imagen = (ImageView)v.findViewById(androidx.media.R.id.icon);
+			TextView text = (TextView) v.findViewById(R.id.text);
+			ImageView imagen = (ImageView)v.findViewById(R.id.icon);
 			text.setText(mTitle[position]);
 			// Rows are recycled, so the icon's visibility is set on both branches. Only state 4
 			// shows it.

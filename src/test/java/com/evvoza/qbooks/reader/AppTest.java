@@ -1,0 +1,114 @@
+package com.evvoza.qbooks.reader;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velvebex.viewer.util.PublicationStorageLoader;
+import com.velvebex.viewer.util.SyncronizeCalatog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.PublisherServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the publisher's server stand-in on 127.0.0.1, as the start does.
+ */
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected PublisherServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PublisherServer(new File("stubs/server/data"), tmp.newFolder("published"));
+        server.start();
+        SyncronizeCalatog.WEB_SERVICES_BASE_URL = server.servicesUrl();
+        PublicationStorageLoader.WEB_DOWNLOAD_BASE_URL = server.downloadUrl();
+        setNetwork(ConnectivityManager.TYPE_WIFI, true);
+    }
+
+    @After
+    public void stopServer() {
+        PublicationStorageLoader.destroy();
+        server.stop();
+    }
+
+    /** The device's network: WIFI or MOBILE, connected or not. */
+    protected static void setNetwork(int type, boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(type, info);
+    }
+
+    /** Runs the main looper while the app's threads work, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static LibraryAct startLibrary() {
+        ActivityController<LibraryAct> controller = Robolectric.buildActivity(LibraryAct.class).setup();
+        return controller.get();
+    }
+
+    /** Starts the activity the app asked for last, as the system would. */
+    protected static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("Expected " + type.getSimpleName() + " to start, got " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    protected static Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        return null;
+    }
+
+    /** The texts of the visible views under root. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
