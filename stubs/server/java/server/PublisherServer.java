@@ -198,7 +198,12 @@ public class PublisherServer {
 
 	private Set<String> devices(JSONObject user) throws Exception {
 		String email = user.getString("email");
-		if (!devices.containsKey(email)) devices.put(email, new LinkedHashSet<String>());
+		if (!devices.containsKey(email)) {
+			Set<String> known = new LinkedHashSet<String>();
+			JSONArray listed = user.optJSONArray("knownDevices");
+			for (int i = 0; listed != null && i < listed.length(); i++) known.add(listed.getString(i));
+			devices.put(email, known);
+		}
 		return devices.get(email);
 	}
 

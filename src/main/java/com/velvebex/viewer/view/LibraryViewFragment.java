@@ -1,9 +1,12 @@
 package com.velvebex.viewer.view;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,7 +19,7 @@ public class LibraryViewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		LibraryPager vRes = (LibraryPager) inflater.inflate(
+		final LibraryPager vRes = (LibraryPager) inflater.inflate(
 				R.layout.library_pager, container, false);
 
 		LibraryGridView gridView = ((LibraryGridView) vRes
@@ -26,6 +29,18 @@ public class LibraryViewFragment extends Fragment {
 		// Type 0 is TYPE_CATALOG, so the banner pager and its rotation are enabled.
 		vRes.init(this, 0);
 		vRes.setBooks(null);
+		// The search box filters the grid by its text; an empty box shows every book again.
+		((EditText) vRes.findViewById(R.id.search_input)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				vRes.setBooks(s.length() > 0 ? s.toString() : null);
+			}
+		});
 
 		return vRes;
 	}

@@ -84,6 +84,68 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Logs in through the login dialog of a fresh start and follows the app's restart. */
+    protected LibraryAct logIn(String email, String password) {
+        LibraryAct act = startLibrary();
+        waitFor("login dialog", () -> shownDialog() != null);
+        Dialog login = shownDialog();
+        ((TextView) login.findViewById(com.syrilin.qbooks.R.id.email_input)).setText(email);
+        ((TextView) login.findViewById(com.syrilin.qbooks.R.id.password_input)).setText(password);
+        login.findViewById(com.syrilin.qbooks.R.id.btn_send).performClick();
+        waitFor("restart after login", act::isFinishing);
+        return openLibrary(follow(act, LibraryAct.class));
+    }
+
+    /** Waits until the library shows its grid with the catalog. */
+    protected static LibraryAct openLibrary(LibraryAct act) {
+        waitFor("library grid", () -> grid(act) != null && grid(act).getCount() > 0);
+        return act;
+    }
+
+    protected static android.widget.GridView grid(LibraryAct act) {
+        return (android.widget.GridView) act.findViewById(com.syrilin.qbooks.R.id.gridViewlibrary);
+    }
+
+    /** The grid cell of the book with that id, laid out on screen. */
+    protected static com.velvebex.viewer.view.LibraryGridItem cell(LibraryAct act, String id) {
+        android.widget.GridView grid = grid(act);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            com.velvebex.viewer.view.LibraryGridItem item = (com.velvebex.viewer.view.LibraryGridItem) grid.getChildAt(i);
+            if (item.getBookId().equals(id)) return item;
+        }
+        throw new AssertionError("No cell for " + id);
+    }
+
+    /** Taps the book's cell as a user would. */
+    protected static void tapBook(LibraryAct act, String id) {
+        android.widget.GridView grid = grid(act);
+        View item = cell(act, id);
+        grid.performItemClick(item, grid.indexOfChild(item), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on the view's centre, confirmed as a single tap once the double-tap time passes. */
+    protected static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
+    protected static android.app.AlertDialog alert() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String alertMessage() {
+        android.app.AlertDialog alert = alert();
+        return alert == null || !alert.isShowing() ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    protected static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     /** Starts the activity the app asked for last, as the system would. */
     protected static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
