@@ -42,11 +42,17 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // A fresh install: what an earlier test left in the app's process is gone.
+        LibraryAct.interfaceText = null;
         server = new PublisherServer(new File("stubs/server/data"), tmp.newFolder("published"));
         server.start();
         SyncronizeCalatog.WEB_SERVICES_BASE_URL = server.servicesUrl();
         PublicationStorageLoader.WEB_DOWNLOAD_BASE_URL = server.downloadUrl();
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        // The device's storage, as this machine's disk has it free.
+        File storage = com.velvebex.viewer.util.PublicationStorage.getPublicationStorage(RuntimeEnvironment.getApplication());
+        int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
     }
 
     @After
@@ -55,13 +61,15 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** The device's network: WIFI or MOBILE, connected or not. */
+    /** The device's network: connected through WIFI or MOBILE, or none at all. */
     protected static void setNetwork(int type, boolean connected) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(info);
-        shadowOf(cm).setNetworkInfo(type, info);
+        for (int each : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+            boolean up = connected && each == type;
+            shadowOf(cm).setNetworkInfo(each, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    each, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+        shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(type) : null);
     }
 
     /** Runs the main looper while the app's threads work, until the condition holds. */

@@ -26,8 +26,7 @@ public class LoginTest extends AppTest {
         assertNotNull(act.findViewById(R.id.gridViewlibrary));
     }
 
-    private Dialog send(String email, String password) {
-        startLibrary();
+    private static Dialog send(String email, String password) {
         waitFor("login dialog", () -> shownDialog() != null);
         Dialog login = shownDialog();
         ((TextView) login.findViewById(R.id.email_input)).setText(email);
