@@ -231,7 +231,7 @@ public class BookAct extends FragmentActivity implements
 				.from(this).inflate(R.layout.viewer, null);
 		m_vPDF = (PDFReader) m_layoutViewer.findViewById(R.id.PDFView);
 		
-		viewer_loader = (ViewGroup)findViewById(R.id.loading);
+		viewer_loader = (ViewGroup)m_layoutViewer.findViewById(R.id.loading);
 		m_vPDF.setLoading(viewer_loader);
 
 		m_vThumbPage = (RelativeLayout) m_layoutViewer.findViewById(R.id.page_thumb);
@@ -900,6 +900,7 @@ public class BookAct extends FragmentActivity implements
 			finish();
 			break;
 		}
+		if (iRet != 0) return;
 		num_pages = m_doc.GetPageCount();
 		// Progress is a zero-based page index, so a 200-page book has max 199.
 		seek_bar.setMax(num_pages - 1);

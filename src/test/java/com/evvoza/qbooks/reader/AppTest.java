@@ -154,6 +154,26 @@ public abstract class AppTest {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
+    /** Downloads the book if it is not on the device, taps it and waits until the reader shows it. */
+    protected static BookAct openBook(LibraryAct act, String id) {
+        if (!cell(act, id).isBookDownload()) {
+            tapBook(act, id);
+            waitFor("download of " + id, () -> cell(act, id).isBookDownload());
+        }
+        tapBook(act, id);
+        BookAct book = follow(act, BookAct.class);
+        waitFor("book open", () -> PDFReader.INDEX != null && reader(book).get_viewer() != null);
+        return book;
+    }
+
+    protected static PDFReader reader(BookAct book) {
+        return (PDFReader) book.findViewById(com.syrilin.qbooks.R.id.PDFView);
+    }
+
+    protected static String pageText(BookAct book) {
+        return ((TextView) book.findViewById(com.syrilin.qbooks.R.id.page_text)).getText().toString();
+    }
+
     /** Starts the activity the app asked for last, as the system would. */
     protected static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
