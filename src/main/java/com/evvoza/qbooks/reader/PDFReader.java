@@ -512,6 +512,13 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 dragY = (int) (me.getY());
                 dragMarkupState = 3;
                 dragMarkupData = new MarkupData();
+                // The new note is placed where the page was tapped, as fractions of the page.
+                RectF tapped = pageRect.get(dragPage);
+                if (tapped != null) {
+                    float left = (dragX - tapped.left) / tapped.width(), top = (dragY - tapped.top) / tapped.height();
+                    dragMarkupData.page = dragPage;
+                    dragMarkupData.rect = new RectF(left, top, left, top);
+                }
                 invalidate();
             } else {
                 dragMarkupData = hitTestMarkup(dragPage, (int) me.getX(), (int) me.getY());

@@ -44,6 +44,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         // A fresh install: what an earlier test left in the app's process is gone.
         LibraryAct.interfaceText = null;
+        PDFReader.PUBLICATION_DATA = null;
+        PDFReader.INDEX = null;
         server = new PublisherServer(new File("stubs/server/data"), tmp.newFolder("published"));
         server.start();
         SyncronizeCalatog.WEB_SERVICES_BASE_URL = server.servicesUrl();
