@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -62,6 +64,8 @@ public abstract class PDFView {
 	protected float m_fit = 1;
 	protected float m_scale = 1;
 	protected int m_cur = -1;
+	private int m_notified = -1;
+	private final Handler m_handler = new Handler(Looper.getMainLooper());
 	/** Left edge of the window-wide slot that shows each page, in side-by-side layouts. */
 	protected int[] m_slot = new int[0];
 	private final Map<Integer, Bitmap> m_cache = new HashMap<Integer, Bitmap>();
@@ -119,6 +123,7 @@ public abstract class PDFView {
 		m_back = back_color;
 		m_listener = listener;
 		m_cur = -1;
+		m_notified = -1;
 		m_pages = new PDFVPage[doc.GetPageCount()];
 		for (int i = 0; i < m_pages.length; i++) m_pages[i] = new PDFVPage(i);
 		m_slot = new int[m_pages.length];
@@ -234,10 +239,17 @@ public abstract class PDFView {
 		setCurrent(pageno);
 	}
 
+	/** The listener hears of the new page once the current call is over, as from a redraw. */
 	protected void setCurrent(int pageno) {
-		if (pageno == m_cur) return;
 		m_cur = pageno;
-		if (m_listener != null) m_listener.OnPDFPageChanged(pageno);
+		m_handler.post(new Runnable() {
+			public void run() {
+				if (m_listener != null && m_cur != m_notified) {
+					m_notified = m_cur;
+					m_listener.OnPDFPageChanged(m_cur);
+				}
+			}
+		});
 	}
 
 	public void vComputeScroll() {

@@ -54,6 +54,7 @@ public class VideoPlayerActivity extends Activity implements  MediaPlayer.OnComp
 				mMediaController = (MediaController) findViewById(R.id.media_controller);
 				mContent.setMediaController(mMediaController);
 				mContent.setVideoURI(Uri.parse(url));
+				mContent.setOnCompletionListener(this);
 				
 				mContent.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 	

@@ -21,12 +21,11 @@ import fi.iki.elonen.NanoHTTPD;
  */
 public class NanoHTTPDDecrypt extends NanoHTTPD {
 	private static NanoHTTPDDecrypt _instance;
-	private final Context context;
+	private Context context;
 	private volatile String publicationId;
 
-	private NanoHTTPDDecrypt(Context context) {
+	private NanoHTTPDDecrypt() {
 		super("127.0.0.1", 0);
-		this.context = context.getApplicationContext();
 	}
 
 	/**
@@ -34,7 +33,7 @@ public class NanoHTTPDDecrypt extends NanoHTTPD {
 	 */
 	public static synchronized NanoHTTPDDecrypt getInstance(Context context, String publicationId) {
 		if (_instance == null) {
-			NanoHTTPDDecrypt server = new NanoHTTPDDecrypt(context);
+			NanoHTTPDDecrypt server = new NanoHTTPDDecrypt();
 			try {
 				server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 			} catch (IOException e) {
@@ -42,6 +41,7 @@ public class NanoHTTPDDecrypt extends NanoHTTPD {
 			}
 			_instance = server;
 		}
+		_instance.context = context.getApplicationContext();
 		_instance.publicationId = publicationId;
 		return _instance;
 	}

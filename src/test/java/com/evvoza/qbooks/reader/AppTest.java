@@ -74,6 +74,10 @@ public abstract class AppTest {
         shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(type) : null);
     }
 
+    protected static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper while the app's threads work, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -187,6 +191,14 @@ public abstract class AppTest {
     protected static Dialog shownDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        return null;
+    }
+
+    /** The latest dialog on screen that holds the view. */
+    protected static Dialog dialogWith(int viewId) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) return dialogs.get(i);
         return null;
     }
 

@@ -73,7 +73,7 @@ public class LibraryJobsTest extends AppTest {
     public void bannersShowRotateAndOpenByType() {
         LibraryAct act = logIn("ana@school.example", "reading1");
         ViewPager banners = (ViewPager) act.findViewById(R.id.banner_pager);
-        waitFor("banners", () -> banners.getAdapter().getCount() == 3);
+        waitFor("banners", () -> banners.getAdapter().getCount() == 4);
         waitFor("rotation", () -> banners.getCurrentItem() == 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         tap(banners);

@@ -108,6 +108,7 @@ public class MarkupsTest extends AppTest {
         }
         assertEquals("[Page 2, Page 3]", pages.toString());
         results.performItemClick(results.getAdapter().getView(2, null, results), 2, 0);
+        idleMain();
         assertEquals("3/5", pageText(book));
     }
 
@@ -115,6 +116,7 @@ public class MarkupsTest extends AppTest {
     public void bookmarkShowsTheRibbonAndIsListedUntilUnmarked() {
         BookAct book = openBook(logIn("ana@school.example", "reading1"), "b100");
         PDFReader.goToPage(1);
+        idleMain();
         book.findViewById(R.id.btn_bookmark).performClick();
         idle(1000);
         assertEquals(View.VISIBLE, book.findViewById(R.id.bookmark).getVisibility());
@@ -198,6 +200,7 @@ public class MarkupsTest extends AppTest {
         PDFReader view = reader(book);
         screen(view);
         PDFReader.goToPage(2);
+        idleMain();
         book.findViewById(R.id.btn_draw).performClick();
         screen(view);
         drag(view, view.getWidth() * 0.3f, view.getHeight() * 0.5f, view.getWidth() * 0.6f, view.getHeight() * 0.5f);

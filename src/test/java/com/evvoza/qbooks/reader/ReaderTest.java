@@ -63,6 +63,7 @@ public class ReaderTest extends AppTest {
         assertEquals("1/5", pageText(book));
         assertEquals(4, ((SeekBar) book.findViewById(R.id.seek_bar)).getMax());
         PDFReader.goToPage(3);
+        idleMain();
         assertEquals("4/5", pageText(book));
         book.findViewById(R.id.btn_close).performClick();
         assertTrue(book.isFinishing());
@@ -89,6 +90,7 @@ public class ReaderTest extends AppTest {
         assertEquals(View.VISIBLE, book.findViewById(R.id.page_thumb).getVisibility());
         assertEquals("3", ((TextView) book.findViewById(R.id.page_thumb_text)).getText().toString());
         book.onStopTrackingTouch(seek);
+        idleMain();
         assertEquals("3/5", pageText(book));
     }
 
@@ -121,6 +123,7 @@ public class ReaderTest extends AppTest {
         for (int i = 0; i < index.getAdapter().getCount(); i++) labels.add(((Index) index.getAdapter().getItem(i)).label);
         assertEquals("[Living things, Plants, Animals, The sky, Review]", labels.toString());
         index.performItemClick(index.getAdapter().getView(2, null, index), 2, 0);
+        idleMain();
         assertEquals("3/5", pageText(book));
     }
 
