@@ -194,6 +194,13 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Draws the reader's page as the screen would and gives what it shows. */
+    protected static android.graphics.Bitmap screen(PDFReader view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The latest dialog on screen that holds the view. */
     protected static Dialog dialogWith(int viewId) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

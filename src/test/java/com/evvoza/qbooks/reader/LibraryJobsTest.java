@@ -74,6 +74,8 @@ public class LibraryJobsTest extends AppTest {
         LibraryAct act = logIn("ana@school.example", "reading1");
         ViewPager banners = (ViewPager) act.findViewById(R.id.banner_pager);
         waitFor("banners", () -> banners.getAdapter().getCount() == 4);
+        waitFor("banner image", () -> banners.getChildCount() > 0
+                && ((ImageView) banners.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
         waitFor("rotation", () -> banners.getCurrentItem() == 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         tap(banners);

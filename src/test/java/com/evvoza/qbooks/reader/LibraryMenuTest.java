@@ -114,10 +114,14 @@ public class LibraryMenuTest extends AppTest {
     @Test
     public void screensAndEventsReachAnalytics() {
         LibraryAct act = logIn("ana@school.example", "reading1");
-        menu(act, R.id.btn_menu_about, "dialogAbout");
-        boolean library = false;
-        for (Map<String, String> hit : EasyTracker.getInstance(act).hits)
+        Dialog about = menu(act, R.id.btn_menu_about, "dialogAbout");
+        CharSequence text = ((TextView) about.findViewById(R.id.about_text)).getText();
+        ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(about.findViewById(R.id.about_text));
+        boolean library = false, click = false;
+        for (Map<String, String> hit : EasyTracker.getInstance(act).hits) {
             library |= "appview".equals(hit.get("&t")) && "Librer\u00eda".equals(hit.get("&cd"));
-        assertTrue(library);
+            click |= "event".equals(hit.get("&t")) && "Click email".equals(hit.get("&ea"));
+        }
+        assertTrue(library && click);
     }
 }

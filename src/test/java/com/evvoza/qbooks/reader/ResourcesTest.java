@@ -54,12 +54,6 @@ public class ResourcesTest extends AppTest {
         return connection.getResponseCode() + " " + bytes.toString("UTF-8");
     }
 
-    private static Bitmap screen(PDFReader view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     /** The screen point inside a hotspot of the page, given as page fractions. */
     private static float[] spot(PDFReader view, int page, double x, double y) {
         PDFReaderPages pages = new PDFReaderPages(view, page);
