@@ -20,16 +20,19 @@ public class ZipResourceFile {
 	private static final Map<String, ZipResourceFile> _instances = new HashMap<String, ZipResourceFile>();
 	private final ZipFile m_zip;
 	private final long m_modified;
+	private final long m_length;
 
 	private ZipResourceFile(String path) throws IOException {
 		m_zip = new ZipFile(path);
 		m_modified = new File(path).lastModified();
+		m_length = new File(path).length();
 	}
 
 	/** One instance per path, opened again when the file has been replaced. */
 	public static synchronized ZipResourceFile getInstance(String path) throws IOException {
 		ZipResourceFile zip = _instances.get(path);
-		if (zip == null || zip.m_modified != new File(path).lastModified()) {
+		File file = new File(path);
+		if (zip == null || zip.m_modified != file.lastModified() || zip.m_length != file.length()) {
 			zip = new ZipResourceFile(path);
 			_instances.put(path, zip);
 		}
