@@ -99,7 +99,7 @@ public class ReaderTest extends AppTest {
         LibraryAct act = logIn("ana@school.example", "reading1");
         BookAct book = openBook(act, "b100");
         menu(book, R.id.btn_menu_config);
-        Dialog config = ((DialogFragment) book.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        Dialog config = ((DialogFragment) book.getSupportFragmentManager().findFragmentByTag("dialogConfig")).getDialog();
         ((android.widget.RadioButton) config.findViewById(R.id.view_v)).setChecked(true);
         ((android.widget.RadioButton) config.findViewById(R.id.mode_n)).setChecked(true);
         config.findViewById(R.id.btn_apply).performClick();
@@ -135,8 +135,8 @@ public class ReaderTest extends AppTest {
         assertEquals("Natural Science 1", ((TextView) shownDialog().findViewById(R.id.dlg_bookinfo_title)).getText().toString());
         shownDialog().dismiss();
         menu(book, R.id.btn_menu_help);
-        assertTrue(book.getSupportFragmentManager().findFragmentByTag("dialogHelp") != null
-                || book.getSupportFragmentManager().getFragments().size() > 0);
+        Dialog help = ((DialogFragment) book.getSupportFragmentManager().findFragmentByTag("dialogHelp")).getDialog();
+        assertEquals(5, ((androidx.viewpager.widget.ViewPager) help.findViewById(R.id.help_pager_phone)).getAdapter().getCount());
     }
 
     @Test
