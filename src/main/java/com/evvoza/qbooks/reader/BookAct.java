@@ -391,12 +391,16 @@ public class BookAct extends FragmentActivity implements
 			m_vPDF.setScaleEditText(scale_edit);
 			btn_dec_scale = (ImageButton) bar_cmd.findViewById(R.id.btn_dec_scale);
 			btn_dec_scale.setOnClickListener(this);
+			btn_dec_scale.setVisibility(View.VISIBLE);
 			btn_inc_scale = (ImageButton) bar_cmd.findViewById(R.id.btn_inc_scale);
 			btn_inc_scale.setOnClickListener(this);
+			btn_inc_scale.setVisibility(View.VISIBLE);
 			btn_h_scale = (ImageButton) bar_cmd.findViewById(R.id.btn_h_scale);
 			btn_h_scale.setOnClickListener(this);
+			btn_h_scale.setVisibility(View.VISIBLE);
 			btn_v_scale = (ImageButton) bar_cmd.findViewById(R.id.btn_v_scale);
 			btn_v_scale.setOnClickListener(this);
+			btn_v_scale.setVisibility(View.VISIBLE);
 			scale_edit
 					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						@Override

@@ -3,6 +3,8 @@ package com.evvoza.qbooks.reader;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -111,6 +113,33 @@ public class ReaderTest extends AppTest {
         assertEquals(Global.zoomLevel, view.get_viewer().vGetScale(), 0.001);
         doubleTap(view);
         assertEquals(1, view.get_viewer().vGetScale(), 0.001);
+    }
+
+    @Test
+    public void chromeOsScaleBarZoomsAndFits() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("org.chromium.arc.device_management", true);
+        LibraryAct act = logIn("ana@school.example", "reading1");
+        BookAct book = openBook(act, "b100");
+        for (int id : new int[]{R.id.btn_dec_scale, R.id.btn_inc_scale, R.id.btn_h_scale, R.id.btn_v_scale})
+            assertTrue(book.findViewById(id).isShown());
+        EditText field = book.findViewById(R.id.scale_edit);
+        shadowOf(book).setCurrentFocus(field);
+        field.setText("150%");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertScale(book, 1.5f, "150%");
+        tap(book.findViewById(R.id.btn_inc_scale));
+        assertScale(book, 1.6f, "160%");
+        tap(book.findViewById(R.id.btn_dec_scale));
+        tap(book.findViewById(R.id.btn_dec_scale));
+        assertScale(book, 1.4f, "140%");
+        tap(book.findViewById(R.id.btn_v_scale));
+        assertScale(book, 1f, "100%");
+    }
+
+    private static void assertScale(BookAct book, float scale, String shown) {
+        assertEquals(scale, reader(book).get_viewer().vGetScale(), 0.001);
+        assertEquals(shown, ((EditText) book.findViewById(R.id.scale_edit)).getText().toString());
     }
 
     @Test
