@@ -45,6 +45,8 @@ public class PublisherServer {
 	public final Map<String, JSONObject> drawData = new HashMap<String, JSONObject>();
 	/** Feedback texts, "email: text". */
 	public final List<String> feedback = new ArrayList<String>();
+	/** While not 0, every service answers with this HTTP status, as a failing server would. */
+	public volatile int failStatus = 0;
 
 	public PublisherServer(File dataDir, File filesDir) throws Exception {
 		this.dataDir = dataDir;
@@ -104,6 +106,10 @@ public class PublisherServer {
 		try {
 			Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
 			String name = exchange.getRequestURI().getPath().substring("/services/".length());
+			if (failStatus != 0) {
+				send(exchange, failStatus, "text/plain", "Failing".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			String body = answer(name, form);
 			if (body == null) send(exchange, 404, "text/plain", "Unknown service".getBytes(StandardCharsets.UTF_8));
 			else send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));

@@ -40,19 +40,19 @@ public class PDFThumbImageView extends View {
 		}
 	}
 	public void render_page(int pageno) {
-		// A repeated page number does nothing. The number is stored even when no document is set,
-		// so a later call for that same page is skipped too.
+		// A repeated page number does nothing. The number is stored even when no document is set
+		// or the view has no size yet; setDocument and onSizeChanged render it again.
 		if(m_pageno == pageno) return;
 		m_pageno = pageno;
-		if(m_doc == null) return;
+		if(m_doc == null || win_cx <= 0 || win_cy <= 0) return;
 		if(bitmap == null)
 			bitmap = Bitmap.createBitmap(win_cx, win_cy, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xffffffff);
 		Page page = m_doc.GetPage(pageno);
 		if(page == null) return;
 		Matrix mat;
-		float pdf_cx = m_doc.GetPageWidth(0);
-		float pdf_cy = m_doc.GetPageHeight(0);
+		float pdf_cx = m_doc.GetPageWidth(pageno);
+		float pdf_cy = m_doc.GetPageHeight(pageno);
 		float scalex = this.getMeasuredWidth() / pdf_cx;
 		float scaley = this.getMeasuredHeight() / pdf_cy;
 		// The smaller ratio makes the whole page fit. For a 200x300 view and a 600x800 page:
@@ -71,6 +71,7 @@ public class PDFThumbImageView extends View {
 	}
 	public void setDocument(Document doc) {
 		m_doc = doc;
+		m_pageno = -1;
 	}
 	@Override protected void onSizeChanged (int w, int h, int oldw, int oldh)
 	{

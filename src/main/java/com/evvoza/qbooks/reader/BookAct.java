@@ -1271,15 +1271,20 @@ public class BookAct extends FragmentActivity implements
 
 		String scale = scale_edit.getText().toString();
 		// Accepts the value with or without a trailing percent sign: "150%" and "150" both give
-		// 1.5. A '%' at index 0 is not stripped.
+		// 1.5. A '%' at index 0 is not stripped, so "%150", like any text that is not a number,
+		// leaves the scale as it is.
 		int i = scale.lastIndexOf('%');
 
 		if (!scale.equals("")) {
 			float newScale;
-			if (i > 0)
-				newScale = (Float.parseFloat(scale.substring(0, i))) / 100;
-			else
-				newScale = (Float.parseFloat(scale)) / 100;
+			try {
+				if (i > 0)
+					newScale = (Float.parseFloat(scale.substring(0, i))) / 100;
+				else
+					newScale = (Float.parseFloat(scale)) / 100;
+			} catch (NumberFormatException e) {
+				return;
+			}
 			PDFReader.setScale(newScale);
 			
 			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);

@@ -222,6 +222,7 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
 							        OutputStream os = new FileOutputStream(logofile);
 							        SupportUtils.CopyStream(is, os);
 							        os.close();
+							        is.close();
 							        connection.disconnect();
 								}
 								
@@ -577,6 +578,9 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
 		super.onDestroy();
 		
 		PublicationStorageLoader.destroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		if (CONTEXT == this)
+			CONTEXT = null;
 		
 		// Only the back-press exit sets _exit, so only that path kills the process. Finishing
 		// through closeUserSession relaunches the app without exiting.

@@ -703,7 +703,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         int w = this.getWidth();
         int h = this.getHeight();
         int m = w >> 2;
-        if (x >= w - m && x <= m) return true;
+        if (x >= w - m || x <= m) return true;
         int view_w = this.m_viewer.vGetPage(m_cur_page).GetWidth();
         int view_h = this.m_viewer.vGetPage(m_cur_page).GetHeight();
         // Toggles zoom. A page that fits the view is zoomed to Global.zoomLevel at the tap; a
@@ -1222,7 +1222,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
             // The four rectangles cover the bands above, left of, right of and below the
             // selection. min and max let the selection be dragged in any direction.
             path.addRect(new RectF(vx, vy, vx + vpage.GetWidth(), Math.min(py1, py2)), Path.Direction.CW);
-            path.addRect(new RectF(vx, vpage.GetY(), Math.min(px1, px2), vy + vpage.GetHeight()), Path.Direction.CW);
+            path.addRect(new RectF(vx, vy, Math.min(px1, px2), vy + vpage.GetHeight()), Path.Direction.CW);
             path.addRect(new RectF(Math.max(px2, px1), vy, vx + vpage.GetWidth(), vy + vpage.GetHeight()), Path.Direction.CW);
             path.addRect(new RectF(vx, Math.max(py2, py1), vx + vpage.GetWidth(), vy + vpage.GetHeight()), Path.Direction.CW);
         }
@@ -1556,11 +1556,6 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
             MarkupType markupsTypeNote = markupGroup.markupType.get(Markup.NOTE);
             if (markupsTypeNote == null)
                 markupsTypeNote = new MarkupType();
-            else if (!markupsTypeNote.markupData.isEmpty()) {
-                // When the page already has notes, the first existing key replaces dateStr even if
-                // a date was passed, so that entry is overwritten.
-                dateStr = markupsTypeNote.markupData.keySet().toArray()[0].toString();
-            }
             markupsTypeNote.markupData.put(dateStr, markupData);
             markupGroup.markupType.put(Markup.NOTE, markupsTypeNote);
         }
@@ -1621,6 +1616,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                     PUBLICATION_DATA.save();
                 }
             } catch (Exception e) {
+                result = SyncronizeCalatog.STATUS_FAIL;
                 String msg = e.getMessage();
                 Log.e((action == LOAD_DATA ? "LOAD_DATA" : "SAVE_DATA"), msg != null ? msg : "");
             }

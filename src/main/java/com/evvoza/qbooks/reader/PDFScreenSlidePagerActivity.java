@@ -138,6 +138,7 @@ public class PDFScreenSlidePagerActivity extends FragmentActivity implements Vie
     	spaceParam.topMargin = size / 3;
     	// A toggle's view id is its page index. onClick passes that id to the pager as the
     	// position.
+    	circle = new ToggleButton[resources.length];
     	for(int i = 0; i < resources.length; i++){
     		ToggleButton t_button = new ToggleButton(this );
     		t_button.setBackgroundResource(R.drawable.toggle_banners_button);

@@ -107,6 +107,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity implements ViewPa
     	LinearLayout.LayoutParams spaceParam = new LinearLayout.LayoutParams(size, size);
     	spaceParam.gravity = Gravity.CENTER;
     	spaceParam.topMargin = size / 3;
+    	circle = new ToggleButton[resourceItems.length];
     	for(int i = 0; i < resourceItems.length; i++){
     		ToggleButton t_button = new ToggleButton(this );
     		t_button.setBackgroundResource(R.drawable.toggle_banners_button);

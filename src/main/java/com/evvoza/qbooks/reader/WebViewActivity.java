@@ -178,6 +178,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scheduler.shutdownNow();
         // webView stays null when there were no extras, or when the redirect thread had not
         // finished.
         if (webView == null) {
@@ -218,6 +219,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // No WebView yet: there were no extras, or the redirect thread is still running.
+        if (webView == null) return;
         RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // The WebView shrinks to 0x0 while the window changes size. It is restored once the width
         // stops changing.

@@ -367,7 +367,8 @@ public class ResourceMarkup {
                     return comp;
                 }
 
-                // An empty or missing title falls back to the resource value.
+                // An empty or missing title falls back to the resource value, and a missing value
+                // sorts as empty.
                 String title1 = ResourceMarkup.get(m1.resourceId).title;
                 if (title1 == null || title1.equals("")) {
                     title1 = ResourceMarkup.get(m1.resourceId).value;
@@ -378,8 +379,8 @@ public class ResourceMarkup {
                     title2 = ResourceMarkup.get(m2.resourceId).value;
                 }
 
-                return collator.getCollationKey(title1).compareTo(
-                        collator.getCollationKey(title2));
+                return collator.getCollationKey(title1 == null ? "" : title1).compareTo(
+                        collator.getCollationKey(title2 == null ? "" : title2));
             }
         });
 

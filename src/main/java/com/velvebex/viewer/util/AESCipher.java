@@ -212,8 +212,13 @@ public class AESCipher   {
             _raf.seek(0);
         } 
 		catch (InvalidKeyException e){
+			_raf.close();
             throw new GeneralSecurityException(JCE_EXCEPTION_MESSAGE, e);
-        }       		
+        }
+		catch (GeneralSecurityException | IOException e) {
+			_raf.close();
+			throw e;
+		}
 	}
 	public void seek(long pos) throws IOException {
 		_pos=pos;

@@ -470,7 +470,7 @@ public class SyncronizeCalatog
     {
         String stored = null;
 
-        if (!isNetworkAvailable() || (_email.equals("")))
+        if (!isNetworkAvailable() || (_email == null || _email.equals("")))
         {
             if (LibraryAct.CONFIG.contains(publication + "_data"))
             {
@@ -526,15 +526,12 @@ public class SyncronizeCalatog
             stored = LibraryAct.CONFIG.getString(publication + "_data");
         }
 
-        if (!online || (_email.equals("")))
+        if (!online || (_email == null || _email.equals("")))
         {
-            if (LibraryAct.CONFIG.contains(publication + "_data"))
+            if (stored == null || !stored.equals(data))
             {
-                if (stored == null || !stored.equals(data))
-                {
-                    LibraryAct.CONFIG.putString(publication + "_data", data);
-                    LibraryAct.CONFIG.putBoolean(publication + "_sync", false);
-                }
+                LibraryAct.CONFIG.putString(publication + "_data", data);
+                LibraryAct.CONFIG.putBoolean(publication + "_sync", false);
             }
         }
         else
@@ -554,7 +551,7 @@ public class SyncronizeCalatog
 
     public static String getPublicationDrawData(String publication)
     {
-        if (!isNetworkAvailable() || (_email.equals("")))
+        if (!isNetworkAvailable() || (_email == null || _email.equals("")))
         {
             String data = null;
             if (LibraryAct.CONFIG.contains(publication + "_data_draw"))
@@ -587,7 +584,7 @@ public class SyncronizeCalatog
 
     public static void putPublicationDrawData(String publication)
     {
-        if (!isNetworkAvailable() || (_email.equals("")))
+        if (!isNetworkAvailable() || (_email == null || _email.equals("")))
         {
             return;
         }
@@ -750,6 +747,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return null;
             }
         }
@@ -846,6 +844,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return false;
             }
         }
@@ -915,6 +914,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return -1;
             }
         }
@@ -983,6 +983,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return false;
             }
         }
@@ -1000,7 +1001,7 @@ public class SyncronizeCalatog
             {
                 // Do nothing
             }
-            return true;
+            return false;
         }
     }
 
@@ -1055,6 +1056,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return null;
             }
         }
@@ -1121,6 +1123,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return false;
             }
         }
@@ -1138,7 +1141,7 @@ public class SyncronizeCalatog
             {
                 // Do nothing
             }
-            return true;
+            return false;
         }
     }
 
@@ -1193,6 +1196,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return null;
             }
         }
@@ -1261,6 +1265,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return false;
             }
         }
@@ -1278,7 +1283,7 @@ public class SyncronizeCalatog
             {
                 // Do nothing
             }
-            return true;
+            return false;
         }
     }
 
@@ -1329,6 +1334,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 return STATUS_FAIL_SERVER;
             }
         }
@@ -1423,6 +1429,7 @@ public class SyncronizeCalatog
             }
             else
             {
+                response.getEntity().consumeContent();
                 Catalog catalog = new Catalog();
                 catalog.status = STATUS_FAIL_SERVER;
                 return catalog;
@@ -1705,6 +1712,10 @@ public class SyncronizeCalatog
                 if (viewer == null || viewer.equals(""))
                 {
                     info.viewer = Language.getString(_instance.getContext(), R.string.viewer);
+                }
+                else
+                {
+                    info.viewer = viewer;
                 }
 
                 int viewerMin = _instance.getContext().getResources().getInteger(R.integer.viewerversion);

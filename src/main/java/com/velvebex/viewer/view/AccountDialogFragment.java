@@ -121,10 +121,12 @@ public class AccountDialogFragment extends DialogFragment implements DialogInter
 	    }
 
 	    /**
-	     * Runs on the UI thread, so serviceResult can touch views and show dialogs.
+	     * Runs on the UI thread, so serviceResult can touch views and show dialogs. A dialog that
+	     * was closed or recreated meanwhile has no views left, so its result is dropped.
 	     */
 	    protected void onPostExecute(Integer result) {
-	        serviceResult(result);
+	        if (isAdded())
+	            serviceResult(result);
 	    }
 	}
 

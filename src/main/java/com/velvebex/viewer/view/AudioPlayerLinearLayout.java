@@ -48,7 +48,7 @@ public class AudioPlayerLinearLayout extends LinearLayout implements View.OnClic
 	public float xPercent = 0.5f;
 	public float yPercent = 0.5f;
 
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	private String path = null;
 	private boolean isInit = false;
@@ -209,6 +209,7 @@ public class AudioPlayerLinearLayout extends LinearLayout implements View.OnClic
 						oStream.write(data, 0, count);
 					}
 					oStream.close();
+					iStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -251,6 +252,7 @@ public class AudioPlayerLinearLayout extends LinearLayout implements View.OnClic
 	 * updateSeekBar check for null.
 	 */
 	public void destroy() {
+		this.timer.cancel();
 		this.path = null;
 		if (this.mediaPlayer != null) {
 			this.mediaPlayer.release();

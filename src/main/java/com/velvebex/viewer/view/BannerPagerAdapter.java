@@ -65,6 +65,12 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
 		notifyDataSetChanged();
 	}
 
+	/** Every page is rebuilt after setData, so no page keeps showing a banner of the old list. */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public int getCount() {
 		return this.data.size();

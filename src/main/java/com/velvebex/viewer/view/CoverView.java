@@ -195,8 +195,8 @@ public class CoverView extends View {
 		int newCoverW = (int)(coverWidth * scale);
 		int newCoverH = (int)(coverHeight * scale);
 
-		int top = getHeight() - newCoverH;
-		int left = (getWidth() - newCoverW) / 2;
+		int top = (int) originalH - newCoverH;
+		int left = ((int) originalW - newCoverW) / 2;
 
 		// Converts frame-image pixels to drawn pixels. With newCoverW 200 and a frame 330 wide,
 		// the book's left margin of 16 becomes 9.
@@ -321,5 +321,6 @@ public class CoverView extends View {
 
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 	}
 }

@@ -238,6 +238,7 @@ public class DownloadDialogFragment extends DialogFragment implements DialogInte
         // Nothing needed downloading, so the dialog closes at once with the same outcome as a
         // finished download.
         if (queueDownload.isEmpty()) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
             LibraryAct act = (LibraryAct) getActivity();
             if (!isInitLibrary) {
                 dismiss();

@@ -179,7 +179,9 @@ public class FeedbackDialogFragment extends DialogFragment implements DialogInte
 
         @Override
         protected void onPostExecute(Integer result) {
-            serviceResult(result);
+            // A dialog closed before the answer came has no views left to update.
+            if (isAdded())
+                serviceResult(result);
         }
     }
 }

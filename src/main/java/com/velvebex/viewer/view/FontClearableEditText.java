@@ -115,8 +115,8 @@ public class FontClearableEditText extends EditText implements View.OnTouchListe
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Whitespace-only text counts as empty and hides the icon.
-        setClearIconVisible(getText().toString().trim().length() > 0);
+        // Losing focus hides the icon, and so does whitespace-only text, which counts as empty.
+        setClearIconVisible(hasFocus && getText().toString().trim().length() > 0);
         if (focusListener != null)
             focusListener.onFocusChange(v, hasFocus);
     }
@@ -131,11 +131,10 @@ public class FontClearableEditText extends EditText implements View.OnTouchListe
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Only ever shows the icon; hiding happens in onFocusChange.
+        // Shows the icon while focused with non-blank text and hides it once the text is blank.
         if (isFocused()) {
             final String text =s.toString().trim();
-            if (text.length() > 0)
-                setClearIconVisible(true);
+            setClearIconVisible(text.length() > 0);
         }
     }
 

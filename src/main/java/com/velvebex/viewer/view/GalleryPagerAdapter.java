@@ -91,6 +91,7 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
             if (is != null) {
                 Drawable d = Drawable.createFromStream(is, null);
                 galleryImage.setImageDrawable(d);
+                try { is.close(); } catch (IOException e) { e.printStackTrace(); }
             }
             galleryImage.setClickable(true);
             galleryImage.setOnClickListener(new View.OnClickListener(){

@@ -45,7 +45,7 @@ public class HelpDialogFragment extends DialogFragment implements DialogInterfac
             data = new int[]{R.raw.help1, R.raw.help2, R.raw.help3, R.raw.help4, R.raw.help5};
 
         // Logged here because the pager does not call onPageSelected for the page shown at start.
-        Analytics.sendAppView(getActivity(), "Ayuda/Gestos de navegación");
+        Analytics.sendAppView(getActivity(), isChromeOS ? "Ayuda/Recursos digitales 1" : "Ayuda/Gestos de navegación");
 
     }
 
@@ -97,7 +97,9 @@ public class HelpDialogFragment extends DialogFragment implements DialogInterfac
     @Override
     public void onClick(View view) {
         // Each toggle id maps to the page index of the same number; hidden toggles cannot be
-        // clicked.
+        // clicked. A tapped dot stays checked, as the pager raises no event for the page shown.
+        if (view instanceof ToggleButton)
+            ((ToggleButton) view).setChecked(true);
         switch (view.getId()) {
             case R.id.helptoggle0:
                 helpPager.setCurrentItem(0);

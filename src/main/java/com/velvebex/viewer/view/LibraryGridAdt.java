@@ -144,9 +144,9 @@ public class LibraryGridAdt extends BaseAdapter {
             cell = (LibraryGridItem) inflater.inflate(R.layout.cover_lib_cell, null);
         SnatchItem si = m_items.get(position);
         
-        // A recycled cell that already shows this id is returned without set_book, so other fields
-        // of a same-id item are not re-bound here. m_id must not be null.
-        if (si.m_id.equals(cell.getBookId()))
+        // A recycled cell that already shows this item is returned without set_book; a reload by
+        // set_books gives new items, which are bound again. m_id must not be null.
+        if (si.m_id.equals(cell.getBookId()) && si.m_book == cell.m_bookInfo)
     		return cell;
         
         cell.set_book(si.m_book, si.m_id, si.m_idHeader, si.m_name, si.m_type, si.m_state, si.m_size, si.m_idxsize, si.m_ressize);

@@ -49,7 +49,7 @@ public class LibraryGridItem extends RelativeLayout implements OnLoadListener {
 	private long m_progressIdx;
 	private long m_progressRes;	
 	private String m_idHeader;
-	private BookInfo m_bookInfo;
+	BookInfo m_bookInfo;
 	private PublicationState m_state;
 	private CoverType m_type;
 	private boolean m_file_exist = false;
@@ -100,7 +100,7 @@ public class LibraryGridItem extends RelativeLayout implements OnLoadListener {
 	
 	public String get_name()
 	{
-		return (String)m_name.getText();
+		return m_name.getText().toString();
 	}
 	
 	public String getPath(){
@@ -125,6 +125,7 @@ public class LibraryGridItem extends RelativeLayout implements OnLoadListener {
 	}
 	protected synchronized void page_destroy() 
 	{
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
 		m_cancel = true;
 		if( m_page != null )
 			m_page.RenderCancel();

@@ -21,11 +21,13 @@ public class LibraryGridView extends GridView {
 	
 	public void setBooks(List<BookInfo> books, String path, boolean saveCurrentPath)
 	{
+		m_cur = path;
 		m_adt.set_books(books, path, saveCurrentPath);
 	}
 	
 	public void setBooks(List<BookInfo> books, String path)
 	{
+		m_cur = path;
 		m_adt.set_books(books, path, false);
 	}
 	

@@ -179,7 +179,9 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 			tmp.type = "header";
 			mSearch.add(tmp);
 
-			m_libBannerPagerAdapter.setData(mSearch);
+			// In landscape the banners are hidden and have no adapter.
+			if (m_libBannerPagerAdapter != null)
+				m_libBannerPagerAdapter.setData(mSearch);
 
 		}
 		if (_type == TYPE_CATALOG || search != null)
@@ -194,6 +196,10 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 	}
 
 	public void destroy() {
+		if (timer != null)
+			timer.cancel();
+		if (timerPause != null)
+			timerPause.cancel();
 		m_vFiles.destroy();
 		this.removeAllViews();
 	}
@@ -210,7 +216,8 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 			bannerCircle[i].setVisibility(View.GONE);
 		}
 		bannerCircle[0].setChecked(true);
-		m_libBannerPagerAdapter.setData(m_spotlight);
+		if (m_libBannerPagerAdapter != null)
+			m_libBannerPagerAdapter.setData(m_spotlight);
 	}
 
 	@Override

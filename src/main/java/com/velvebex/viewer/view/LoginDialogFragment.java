@@ -176,7 +176,9 @@ public class LoginDialogFragment extends DialogFragment implements
 
         @Override
         protected void onPostExecute(Integer result) {
-            serviceResult(result.intValue());
+            // A dialog closed or recreated before the answer came has no views left to update.
+            if (isAdded())
+                serviceResult(result.intValue());
         }
 
     }

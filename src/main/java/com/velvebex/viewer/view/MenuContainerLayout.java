@@ -45,8 +45,8 @@ public class MenuContainerLayout extends RelativeLayout {
                 try {
                     float distance = Math.max(downX, ev.getX())
                             - Math.min(downX, ev.getX());
-                    // Whole seconds: a swipe shorter than one second gives an infinite velocity
-                    float time = (swipeTime - timeDown) / 1000;
+                    // Seconds, with their fraction, so a short swipe gets its real velocity
+                    float time = (swipeTime - timeDown) / 1000f;
                     float velocity = (distance / time);
 
                     if (Math.abs(downY - ev.getY()) > onTouchSlop) {

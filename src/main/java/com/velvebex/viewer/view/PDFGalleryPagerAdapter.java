@@ -117,6 +117,7 @@ public class PDFGalleryPagerAdapter extends FragmentStatePagerAdapter
             {
                 d = Drawable.createFromStream(is, null);
                 imageView.setImageDrawable(d);
+                try { is.close(); } catch (IOException e) { e.printStackTrace(); }
             }
 
             imageView.setClickable(true);

@@ -80,6 +80,7 @@ public class ResourcesArrayAdapter extends ArrayAdapter<Markup>
 		else
 		{
 			rowView.setBackgroundColor( Color.TRANSPARENT);
+			page.setText( String.valueOf( pageNumber + 1));
 		}
 		
 		return rowView;

@@ -151,11 +151,12 @@ public class SearchDialog extends Dialog implements android.widget.AdapterView.O
 		mListPublicationAdapter.clear();
 		list.clear();
 
+		// A search still running is stopped; found() drops what its interrupted thread finds.
 		if( searchTask != null)
 		{
 			try
 			{
-				searchTask.get();
+				searchTask.cancel( true);
 			}
 			catch( Exception e)
 			{
@@ -216,8 +217,8 @@ public class SearchDialog extends Dialog implements android.widget.AdapterView.O
 		
 		ByteArrayOutputStream fw;
 
-		// each vowel also matches its accented forms
-		str = searchStr.toLowerCase().replace("a", "[aáàâä]").replace("e", "[eéèêë]").replace("i", "[iíìîï]").replace("o", "[oóòôö]").replace("u", "[uúùûü]");
+		// the text is matched literally, except that each vowel also matches its accented forms
+		str = Pattern.quote(searchStr.toLowerCase()).replace("a", "\\E[aáàâä]\\Q").replace("e", "\\E[eéèêë]\\Q").replace("i", "\\E[iíìîï]\\Q").replace("o", "\\E[oóòôö]\\Q").replace("u", "\\E[uúùûü]\\Q");
 
 		pattern = Pattern.compile(str, Pattern.CASE_INSENSITIVE);
 		
@@ -328,6 +329,8 @@ public class SearchDialog extends Dialog implements android.widget.AdapterView.O
 	{
 		EntrySearch entry;
 
+		if( Thread.currentThread().isInterrupted())
+			return;
 		entry = new EntrySearch( id, page, searchStr, group, startIndexPos, endIndexPos, cutText);
 		mListPublicationAdapter.add( entry);
 	}

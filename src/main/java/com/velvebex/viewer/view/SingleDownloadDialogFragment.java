@@ -216,6 +216,7 @@ public class SingleDownloadDialogFragment extends DialogFragment implements
         // No matching catalog entry, or a complete one, leaves nothing to wait for, so the dialog
         // closes.
         if (!isFind) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
             this.dismiss();
         }
     }

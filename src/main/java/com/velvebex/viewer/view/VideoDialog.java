@@ -180,6 +180,7 @@ public class VideoDialog extends Dialog implements View.OnClickListener, DialogI
                                 output.write(bytes, 0, read);
                             }
                             output.close();
+                            input.close();
                         } catch (Exception e) {   e.printStackTrace(); }
                         handler.post(new Runnable() {
                             // This gets executed on the UI thread so it can safely modify Views
@@ -244,14 +245,18 @@ public class VideoDialog extends Dialog implements View.OnClickListener, DialogI
     }
 
     private void swapMenu() {
+        // The controller exists only once the video has reported its size.
         if ( linearLayoutTop.getVisibility() == View.VISIBLE) {
             linearLayoutTop.setVisibility(View.GONE);
-            mc.setVisibility(View.GONE);
+            if (mc != null)
+                mc.setVisibility(View.GONE);
         }
         else {
             linearLayoutTop.setVisibility(View.VISIBLE);
-            mc.setVisibility(View.VISIBLE);
-            mc.show();
+            if (mc != null) {
+                mc.setVisibility(View.VISIBLE);
+                mc.show();
+            }
         }
     }
 

@@ -93,6 +93,35 @@ public abstract class AppTest {
         }
     }
 
+    /** Holds the AsyncTasks started from now on until release, which runs them and then their results. */
+    protected static class HeldTasks {
+        private final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        private final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+
+        HeldTasks() {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+                running.incrementAndGet();
+                new Thread(() -> {
+                    try {
+                        gate.await();
+                        task.run();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    } finally {
+                        running.decrementAndGet();
+                    }
+                }).start();
+            });
+        }
+
+        void release() {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+            gate.countDown();
+            waitFor("held tasks", () -> running.get() == 0);
+            idleMain();
+        }
+    }
+
     protected static LibraryAct startLibrary() {
         ActivityController<LibraryAct> controller = Robolectric.buildActivity(LibraryAct.class).setup();
         return controller.get();

@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,10 +104,25 @@ public class LibraryJobsTest extends AppTest {
     public void searchTextFiltersTheGrid() {
         LibraryAct act = logIn("ana@school.example", "reading1");
         EditText search = (EditText) act.findViewById(R.id.search_input);
+        ViewPager banners = (ViewPager) act.findViewById(R.id.banner_pager);
+        waitFor("banners", () -> banners.getAdapter().getCount() == 4 && banners.getChildCount() > 0);
+        search.requestFocus();
         search.setText("b300");
         assertEquals("[b300]", ids(act).toString());
+        // The banners give way to the search's header.
+        idleMain();
+        assertEquals(1, banners.getAdapter().getCount());
+        for (int i = 0; i < banners.getChildCount(); i++)
+            assertEquals("header", ((com.velvebex.viewer.view.BannerItem) banners.getChildAt(i)).type);
+        // The clear icon shows only on a focused field with text.
+        assertNotNull(search.getCompoundDrawables()[2]);
         search.setText("");
+        assertNull(search.getCompoundDrawables()[2]);
         assertEquals(8, ids(act).size());
+        search.setText("b3");
+        act.findViewById(R.id.btn_menu).requestFocus();
+        assertFalse(search.isFocused());
+        assertNull(search.getCompoundDrawables()[2]);
     }
 
     @Test

@@ -59,6 +59,16 @@ public class LibraryMenuTest extends AppTest {
         LibraryAct act = logIn("ana@school.example", "reading1");
         Dialog account = menu(act, R.id.btn_menu_account, "dialogAccount");
         assertEquals("ana@school.example", ((TextView) account.findViewById(R.id.text_email)).getText().toString());
+        // Backed out of before the server answers, the dialog takes no answer.
+        account.findViewById(R.id.btn_close_session).performClick();
+        HeldTasks held = new HeldTasks();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        account.onBackPressed();
+        idleMain();
+        held.release();
+        assertFalse(act.isFinishing());
+
+        account = menu(act, R.id.btn_menu_account, "dialogAccount");
         account.findViewById(R.id.btn_close_session).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("restart", act::isFinishing);
@@ -74,9 +84,27 @@ public class LibraryMenuTest extends AppTest {
         feedback.findViewById(R.id.btn_send).performClick();
         assertEquals(act.getString(R.string.invalid_text_empty), toast());
         ((EditText) feedback.findViewById(R.id.subject_input)).setText("More maps, please");
+        // Each answer of a failing server is shown as a failure, and leaves no connection taken.
+        server.failStatus = 503;
+        for (int i = 0; i < 3; i++) {
+            feedback.findViewById(R.id.btn_send).performClick();
+            waitFor("refusal", () -> act.getString(R.string.alert_feedback_fail).equals(alertMessage()));
+            alert().dismiss();
+        }
+        server.failStatus = 0;
         feedback.findViewById(R.id.btn_send).performClick();
         waitFor("sent", () -> act.getString(R.string.send_successful).equals(toast()));
         assertEquals("[ana@school.example: More maps, please]", server.feedback.toString());
+
+        // Closed before the answer comes, the dialog takes no answer.
+        Dialog again = menu(act, R.id.btn_menu_feedback, "dialogFeedback");
+        ((EditText) again.findViewById(R.id.subject_input)).setText("And globes");
+        HeldTasks held = new HeldTasks();
+        again.findViewById(R.id.btn_send).performClick();
+        again.findViewById(R.id.btn_close).performClick();
+        idleMain();
+        held.release();
+        assertEquals(2, server.feedback.size());
     }
 
     @Test

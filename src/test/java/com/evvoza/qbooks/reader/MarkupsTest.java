@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +101,16 @@ public class MarkupsTest extends AppTest {
             pages.add(text.toString().substring(text.toString().lastIndexOf("Page")));
         }
         assertEquals("[Page 2, Page 3]", pages.toString());
+        // The text is matched as it is typed: "need?" is not "nee" or "need".
+        input.setText("need?");
+        search.findViewById(R.id.btn_send).performClick();
+        waitFor("results", () -> results.getAdapter().getCount() > 0);
+        assertEquals(1, results.getAdapter().getCount());
+        CharSequence need = ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.text)).getText();
+        assertTrue(need.toString(), need.toString().endsWith("Page 5"));
+        input.setText("WATER");
+        search.findViewById(R.id.btn_send).performClick();
+        waitFor("results", () -> results.getAdapter().getCount() == 3);
         results.performItemClick(results.getAdapter().getView(2, null, results), 2, 0);
         idleMain();
         assertEquals("3/5", pageText(book));
@@ -210,6 +221,30 @@ public class MarkupsTest extends AppTest {
         assertTrue(reader(again).isPageBookMark(2));
         assertEquals("Fish", reader(again).getPageNoteMark(2).iterator().next().text);
         assertEquals(1, drawings(2).size());
+    }
+
+    @Test
+    public void markupsSavedWhileTheServerIsDownAreSentOnTheNextSave() throws Exception {
+        LibraryAct act = logIn("ana@school.example", "reading1");
+        BookAct book = openBook(act, "b100");
+        PDFReader view = reader(book);
+        screen(view);
+        book.findViewById(R.id.btn_draw).performClick();
+        screen(view);
+        drag(view, view.getWidth() * 0.3f, view.getHeight() * 0.5f, view.getWidth() * 0.6f, view.getHeight() * 0.5f);
+        book.findViewById(R.id.btn_bookmark).performClick();
+        server.stop();
+        book.findViewById(R.id.btn_close).performClick();
+        waitFor("closing save", () -> PDFReader.PUBLICATION_DATA == null);
+        assertFalse(LibraryAct.CONFIG.getBoolean("b100_sync"));
+
+        server.start();
+        com.velvebex.viewer.util.SyncronizeCalatog.WEB_SERVICES_BASE_URL = server.servicesUrl();
+        BookAct again = openBook(act, "b100");
+        again.findViewById(R.id.btn_close).performClick();
+        waitFor("closing save", () -> PDFReader.PUBLICATION_DATA == null);
+        assertTrue(server.userData.get("ana@school.example/b100").contains("book_mark"));
+        assertEquals(1, server.drawData.get("ana@school.example/b100").length());
     }
 
     private static MarkupData noteOn(int page) {

@@ -135,6 +135,9 @@ public class ReaderTest extends AppTest {
         assertScale(book, 1.4f, "140%");
         tap(book.findViewById(R.id.btn_v_scale));
         assertScale(book, 1f, "100%");
+        field.setText("%150");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(1f, reader(book).get_viewer().vGetScale(), 0.001);
     }
 
     private static void assertScale(BookAct book, float scale, String shown) {

@@ -161,7 +161,10 @@ public class ResourcesTest extends AppTest {
     public void videoPlaysFromTheLocalServerOrItsCopy() throws Exception {
         BookAct book = openB100();
         tapSpot(book, 2, 0.76, 0.79);
-        VideoView video = (VideoView) dialogWith(R.id.content).findViewById(R.id.content);
+        Dialog player = dialogWith(R.id.content);
+        VideoView video = (VideoView) player.findViewById(R.id.content);
+        // A tap before the video has reported its size, so before its controller exists.
+        player.findViewById(R.id.content_click).performClick();
         String url = shadowOf(video).getVideoURIString();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/video/seeds\\.mp4"));
         assertEquals("206 \u0000\u0000\u0000\u0014", fetch(url, "bytes=0-3"));
@@ -215,7 +218,9 @@ public class ResourcesTest extends AppTest {
             rows.add(row.level + ":" + row.id);
             if ("k1".equals(row.id)) text = i;
         }
-        assertTrue(rows.toString(), rows.size() == 18 && rows.contains("1:k10") && !rows.contains("1:k2"));
+        // k11's resource has no title; it is sorted with the other audio as an empty one.
+        assertTrue(rows.toString(), rows.size() == 19 && rows.contains("1:k10") && !rows.contains("1:k2"));
+        assertEquals(rows.indexOf("1:k5") - 1, rows.indexOf("1:k11"));
         list.performItemClick(list.getAdapter().getView(text, null, list), text, 0);
         assertEquals("About roots", ((TextView) shownDialog().findViewById(R.id.title)).getText().toString());
     }
@@ -249,20 +254,28 @@ public class ResourcesTest extends AppTest {
         assertEquals("https://publisher.example/news/", page.getUrl());
         web.onBackPressed();
         assertTrue(web.isFinishing());
+
+        // Opened with no address, it has no page, and a rotation keeps it so.
+        org.robolectric.android.controller.ActivityController<WebViewActivity> empty = Robolectric.buildActivity(WebViewActivity.class).setup();
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        empty.configurationChange();
+        assertEquals(0, ((android.view.ViewGroup) empty.get().findViewById(R.id.webcontainer)).getChildCount());
     }
 
     @Test
     public void bannerGalleryAndLinkGalleryShowTheirImages() {
         openB100();
+        String[] images = new String[21];
+        for (int i = 0; i < images.length; i++) images[i] = i % 2 == 0 ? "images/leaf.png" : "images/flower.png";
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PDFScreenSlidePagerActivity.class)
-                .putExtra("imagesRes", new String[] { "images/leaf.png", "images/flower.png" })
+                .putExtra("imagesRes", images)
                 .putExtra("publicationId", "b100")
                 .putExtra("imagesData", "<gallery><resources><file>images/leaf.png</file><title>Leaf</title><description>Green</description></resources>"
                         + "<resources><file>images/flower.png</file><title>Flower</title><description>Pink</description></resources></gallery>");
         PDFScreenSlidePagerActivity gallery = Robolectric.buildActivity(PDFScreenSlidePagerActivity.class, intent).setup().get();
         assertEquals("Leaf", ((TextView) gallery.findViewById(R.id.title)).getText().toString());
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(21, pager.getAdapter().getCount());
         android.widget.ImageView image = (android.widget.ImageView) pager.getChildAt(0).findViewById(R.id.gallery_image);
         assertTrue(image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 0);
     }
