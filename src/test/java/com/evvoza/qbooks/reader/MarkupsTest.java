@@ -247,6 +247,19 @@ public class MarkupsTest extends AppTest {
         assertEquals(1, server.drawData.get("ana@school.example/b100").length());
     }
 
+    @Test
+    public void markupsMadeOfflineOnAFirstReadingAreKept() {
+        LibraryAct act = logIn("ana@school.example", "reading1");
+        tapBook(act, "b100");
+        waitFor("download", () -> cell(act, "b100").isBookDownload());
+        setNetwork(android.net.ConnectivityManager.TYPE_WIFI, false);
+        BookAct book = openBook(act, "b100");
+        book.findViewById(R.id.btn_bookmark).performClick();
+        book.findViewById(R.id.btn_close).performClick();
+        waitFor("closing save", () -> PDFReader.PUBLICATION_DATA == null);
+        assertTrue(reader(openBook(act, "b100")).isPageBookMark(0));
+    }
+
     private static MarkupData noteOn(int page) {
         MarkupData note = new MarkupData();
         note.page = page;
