@@ -35,9 +35,8 @@ public class PublicationUserData {
      */
     public PublicationUserData(String publicationId)
     {
-        Date dt = new Date();
         this.publicationId = publicationId;
-        this.lastPageDate = dt.getTime();
+        this.lastPageDate = new Date().getTime();
         this.markups = new Hashtable<>();
         this.markupsDraw = new Hashtable<>();
     }
@@ -95,7 +94,7 @@ public class PublicationUserData {
                         jsonDraw.put("page",eMD.getKey());
                         // Entries built from local drawings get date 0. Any entry later written by
                         // putDrawPage, which uses the current time, is therefore later.
-                        jsonDraw.put("date",(long)0);
+                        jsonDraw.put("date",0L);
                         jsonDraw.put("data",jsonPageDrawStr);
                         // One entry per page, keyed by the page number as a string.
                         jsonSyncPages.put(String.valueOf(eMD.getKey()), jsonDraw);
@@ -153,8 +152,7 @@ public class PublicationUserData {
 
         try {
             JSONArray jsonPageDraw = new JSONArray();
-            Collection<MarkupDrawData> colMD = markups;
-            for (MarkupDrawData mDD : colMD) {
+            for (MarkupDrawData mDD : markups) {
                 JSONObject jsonDraw = new JSONObject();
                 jsonDraw.put("page", mDD.page);
                 JSONArray jsonPoints = new JSONArray();

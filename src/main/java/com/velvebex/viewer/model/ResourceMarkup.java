@@ -549,7 +549,7 @@ public class ResourceMarkup {
      * resource.
      */
     private static HashMap<String, Resource> readResources(XmlPullParser parser) throws XmlPullParserException, IOException {
-        HashMap<String, Resource> markups = new HashMap<String, Resource>();
+        HashMap<String, Resource> resources = new HashMap<String, Resource>();
 
         parser.require(XmlPullParser.START_TAG, ns, "resources");
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -572,13 +572,13 @@ public class ResourceMarkup {
                     resourceItems = readResourceItems(parser);
                 }
 
-                Resource markup = new Resource(id, title, type, value, resourceItems);
-                markups.put(markup.id, markup);
+                Resource resource = new Resource(id, title, type, value, resourceItems);
+                resources.put(resource.id, resource);
             } else {
                 skip(parser);
             }
         }
-        return markups;
+        return resources;
     }
 
     /**
@@ -823,8 +823,7 @@ public class ResourceMarkup {
             try {
                 ZipResourceFile newZipResourceFile = ZipResourceFile.getInstance(pathExp);
                 InputStream inputStream = newZipResourceFile.getInputStream(path);
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(sdFile);
+                FileOutputStream fos = new FileOutputStream(sdFile);
 
                 byte[] buffer = new byte[10240];
                 int count;
@@ -843,8 +842,6 @@ public class ResourceMarkup {
             } catch (IOException e) {
                 sdFile.delete();
             }
-
-            sdFile.exists();
         }
     }
 

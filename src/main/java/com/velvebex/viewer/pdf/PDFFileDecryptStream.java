@@ -70,8 +70,7 @@ public class PDFFileDecryptStream implements Document.PDFStream {
 
     public int tell() {
         try {
-        	long p = aesCipher.tell();
-        	return (int) p;
+            return (int) aesCipher.tell();
         } catch (Exception e) {
             Log.d("tell", e.getMessage());
         }

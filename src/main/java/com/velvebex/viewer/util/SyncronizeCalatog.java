@@ -567,7 +567,6 @@ public class SyncronizeCalatog
             String data = _getPublicationDrawData(publication);
             if (data == null)
             {
-                data = null;
                 if (LibraryAct.CONFIG.contains(publication + "_data_draw"))
                 {
                     data = LibraryAct.CONFIG.getString(publication + "_data_draw");
@@ -732,7 +731,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -830,7 +829,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -893,7 +892,7 @@ public class SyncronizeCalatog
                 InputStream content = response.getEntity().getContent();
                 stream = new ByteArrayOutputStream();
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -969,7 +968,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -1036,7 +1035,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -1109,7 +1108,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -1176,7 +1175,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -1251,7 +1250,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -1317,7 +1316,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
@@ -1409,7 +1408,7 @@ public class SyncronizeCalatog
                 stream = new ByteArrayOutputStream();
 
 
-                int DEFAULT_BUFFER_SIZE = (int) (1024);
+                int DEFAULT_BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
 
