@@ -50,7 +50,7 @@ public class AudioDialog extends Dialog implements View.OnClickListener {
 		Collection<ResourceMarkup.ResourceItem> coll = resource.resourceItems.values();
 		// List positions index into this array, so row order follows the iteration order of the
 		// map's values().
-		resourceItem = (ResourceMarkup.ResourceItem[]) coll.toArray(new ResourceMarkup.ResourceItem[0]);
+		resourceItem = coll.toArray(new ResourceMarkup.ResourceItem[0]);
 		audioListView = (ListView) this.findViewById(R.id.dlg_audio_list);
 		// The adapter holds only one null per item to fix the row count. Row text comes from
 		// resourceItem by position.

@@ -48,10 +48,10 @@ public class BookInfoDialog extends Dialog implements OnLoadListener, View.OnCli
 		RelativeLayout rl = (RelativeLayout) this.findViewById(R.id.dlg_bookinfo);
 		int width = ViewGroup.LayoutParams.MATCH_PARENT;
 		int height = ViewGroup.LayoutParams.MATCH_PARENT;
-		android.view.ViewGroup.LayoutParams layoutParams = rl.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = rl.getLayoutParams();
 		// The window is stretched to full size only when the root layout asks for MATCH_PARENT
-		// (-1) in both directions. Otherwise it keeps the theme's size.
-		if (layoutParams.width == -1 && layoutParams.height == -1) {
+		// in both directions. Otherwise it keeps the theme's size.
+		if (layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT && layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT) {
 			this.getWindow().setLayout(width, height);
 		}
 

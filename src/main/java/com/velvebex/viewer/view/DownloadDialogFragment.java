@@ -254,7 +254,6 @@ public class DownloadDialogFragment extends DialogFragment implements DialogInte
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String action = intent.getAction();
             final String id = intent.getStringExtra("id");
             final String url = intent.getStringExtra("url");
             final String status = intent.getStringExtra("status");
@@ -298,11 +297,11 @@ public class DownloadDialogFragment extends DialogFragment implements DialogInte
                     // the book's three slots it updates.
                     if (status.equals(PublicationStorageLoader.DOWNLOAD_STATUS_START)) {
                         if (url.endsWith(".idx"))
-                            currentProgressDownload.put(id + ".idx", (long) fileDownloadProgress);
+                            currentProgressDownload.put(id + ".idx", fileDownloadProgress);
                         else if (url.endsWith(".res"))
-                            currentProgressDownload.put(id + ".res", (long) fileDownloadProgress);
+                            currentProgressDownload.put(id + ".res", fileDownloadProgress);
                         else
-                            currentProgressDownload.put(id, (long) fileDownloadProgress);
+                            currentProgressDownload.put(id, fileDownloadProgress);
 
                         Long progress = currentProgressDownload.get(id + ".idx")
                                 + currentProgressDownload.get(id + ".res")
@@ -409,8 +408,8 @@ public class DownloadDialogFragment extends DialogFragment implements DialogInte
             }
             // Shows completed share as 100 minus the remaining percentage, truncated. Example: 400
             // remaining of 1050 is 38.09, shown as 100 - 38 = 62%.
-            Float percentt = (float) progress / (float) totalBytes * 100;
-            int percent = 100 - (int) (float) percentt;
+            float remainingPercent = (float) progress / (float) totalBytes * 100;
+            int percent = 100 - (int) remainingPercent;
             tv.setText(percent + "%");
         }
 

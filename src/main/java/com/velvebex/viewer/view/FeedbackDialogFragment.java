@@ -76,7 +76,7 @@ public class FeedbackDialogFragment extends DialogFragment implements DialogInte
      * Checks the subject field, not the email. Blank or whitespace-only text is rejected with a
      * toast. Accepted text is kept untrimmed.
      */
-    private boolean verifyEmail() {
+    private boolean verifySubject() {
         final EditText inputText = (EditText) getView().findViewById(R.id.subject_input);
         String subjectString = inputText.getText().toString();
 
@@ -101,7 +101,7 @@ public class FeedbackDialogFragment extends DialogFragment implements DialogInte
                 this.dismiss();
                 break;
             case R.id.btn_send:
-                if (verifyEmail()) {
+                if (verifySubject()) {
                     showProgress(true);
                     currentAction = SEND_FEEDBACK;
                     new ServiceCatalogTask().execute(currentAction);

@@ -41,7 +41,7 @@ public class MultiDialog extends Dialog implements View.OnClickListener {
 
         this.publicationId = publicationId;
 
-        resourceItem = (ResourceMarkup.ResourceItem[]) resource.resourceItems.values().toArray(
+        resourceItem = resource.resourceItems.values().toArray(
                 new ResourceMarkup.ResourceItem[resource.resourceItems.values().size()]
         );
 

@@ -126,7 +126,6 @@ public class SingleDownloadDialogFragment extends DialogFragment implements
     }
 
     public void onClick(View v) {
-        LibraryAct activity = (LibraryAct) getActivity();
         switch (v.getId()) {
             case R.id.btn_cancel:
             case R.id.btn_close:
@@ -271,7 +270,6 @@ public class SingleDownloadDialogFragment extends DialogFragment implements
     }
 
     private void closeDownload() {
-        LibraryAct activity = (LibraryAct) getActivity();
         // While paused the dialog is left open; onResume dismisses it once downloadComplete is
         // set.
         if (!isPause) {
@@ -300,7 +298,6 @@ public class SingleDownloadDialogFragment extends DialogFragment implements
         super.onResume();
         isPause = false;
         if (downloadComplete) {
-            LibraryAct activity = (LibraryAct) getActivity();
             this.dismiss();
         }
     }
@@ -317,7 +314,6 @@ public class SingleDownloadDialogFragment extends DialogFragment implements
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             String id = intent.getStringExtra("id");
             String url = intent.getStringExtra("url");
             String status = intent.getStringExtra("status");

@@ -24,8 +24,6 @@ import com.velvebex.viewer.util.SupportUtils;
 import com.velvebex.viewer.util.SyncronizeCalatog;
 import com.evvoza.qbooks.reader.LibraryAct;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Asks whether to update the listed publications. Every way out without updating (close, no or
  * back) ends in LibraryAct.startLibrary(), so the hosting activity must be a LibraryAct.
@@ -72,8 +70,6 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 		setCancelable(true);
 		getDialog().setCanceledOnTouchOutside(false);
 		TextView info = (TextView) v.findViewById(R.id.text);
-		long lastSync = LibraryAct.CONFIG.getLong(SyncronizeCalatog.TIMESERVER_KEY);
-		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 		
 		if (mState.length > 1) {
 			info.setText(Language.getString(getContext(),R.string.alert_update_more,mState.length));
@@ -139,7 +135,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 			long freeMemory = PublicationStorage.getAvailableMemorySize(getActivity());
 			
 			// Required space: total size in MB plus an average-sized extra publication
-			long sizeMemory = ((long)mSize * (long)1048576);
+			long sizeMemory = mSize * 1048576;
 			// Integer division. For example, mSize 30 and 3 titles give 31457280 + 31457280/3 =
 			// 41943040 bytes (40 MB).
 			sizeMemory = sizeMemory + sizeMemory/mTitle.length;

@@ -96,7 +96,7 @@ public class UpdatePubDialogFragment extends DialogFragment implements DialogInt
 			}
 			long freeMemory = PublicationStorage.getAvailableMemorySize(getActivity());
 			// Required space: twice the size in MB
-			long sizeMemory = ((long)mSize * (long)2097152);
+			long sizeMemory = mSize * 2097152;
 			if (!isChromeOS && sizeMemory > freeMemory) {			
 				AlertDialog.Builder builder = new AlertDialog.Builder(act);
 				builder.setTitle(Language.getString(getContext(),R.string.alert_login_title));

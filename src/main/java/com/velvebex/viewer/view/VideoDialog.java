@@ -44,7 +44,7 @@ public class VideoDialog extends Dialog implements View.OnClickListener, DialogI
     private ImageButton btn_close;
     private LinearLayout linearLayoutContent;
     private LinearLayout linearLayoutTop;
-    private TextView titleMutilVideo;
+    private TextView titleMultiVideo;
     private TextView priorVideo;
     private TextView nextVideo;
     private TextView pageVideo;
@@ -90,8 +90,8 @@ public class VideoDialog extends Dialog implements View.OnClickListener, DialogI
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.dlg_video_multi);
             layout.setVisibility(View.GONE);
         } else {
-            this.titleMutilVideo = (TextView) this.findViewById(R.id.dlg_video_multi_title);
-            this.titleMutilVideo.setText(this.resourceItems[0].title);
+            this.titleMultiVideo = (TextView) this.findViewById(R.id.dlg_video_multi_title);
+            this.titleMultiVideo.setText(this.resourceItems[0].title);
             this.pageVideo = (TextView) this.findViewById(R.id.dlg_video_page);
             this.pageVideo.setText("1/" + this.resourceItems.length);
             this.priorVideo = (TextView) this.findViewById(R.id.dlg_video_prior);
@@ -295,27 +295,25 @@ public class VideoDialog extends Dialog implements View.OnClickListener, DialogI
             } else {
                 this.nextVideo.setTextColor(Color.BLACK);
             }
-            this.titleMutilVideo.setText(this.resourceItems[this.selected].title);
+            this.titleMultiVideo.setText(this.resourceItems[this.selected].title);
             // The int addition happens before the string concatenation. With selected 0 and 3
             // items the text is "1/3".
             this.pageVideo.setText(this.selected + 1 + "/" + this.resourceItems.length);
         }
 
         // Stream through the local decrypting HTTP server
-        final String url;
-        String checkUrl;
+        String url;
         try {
             // Only the first two "/" segments are used: the first as is, the second URL-encoded as
             // UTF-8. For example, "a/my clip.mp4" becomes ".../a/my+clip.mp4". Any exception,
             // including a value with no "/", leaves the URL empty.
             String[] values = this.resourceItems[this.selected].value.split("/");
-            checkUrl = "http://127.0.0.1:" + NanoHTTPDDecrypt.getInstance(getContext(), this.publicationId).getPort() +"/"+values[0] + "/" + URLEncoder.encode(values[1], "UTF-8");
+            url = "http://127.0.0.1:" + NanoHTTPDDecrypt.getInstance(getContext(), this.publicationId).getPort() +"/"+values[0] + "/" + URLEncoder.encode(values[1], "UTF-8");
         }
         catch(Exception e){
-            checkUrl = "";
+            url = "";
         }
 
-        url = checkUrl;
         isURL = true;
         videoView.setVideoURI(Uri.parse(url));
 
