@@ -524,7 +524,7 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
 		LoginDialogFragment dialog = new LoginDialogFragment();
 		
 		Bundle b = new Bundle();
-		b.putBoolean("is_library",isLibrary);
+		b.putBoolean(LoginDialogFragment.IS_LIBRARY,isLibrary);
 		dialog.setArguments(b);
 		
 		dialog.show(getSupportFragmentManager(), "dialogLogin");
@@ -778,7 +778,7 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
 	    
 		// This only passes when book.viewer equals R.string.viewer and viewerversion equals
 		// R.integer.viewerversion. Any other pair shows the app-update dialog below.
-		if(book.viewer.equals(Language.getString(getApplicationContext(),R.string.viewer)) && (!book.viewer.equals(Language.getString(getApplicationContext(),R.string.viewer)) || book.viewerversion == getResources().getInteger(R.integer.viewerversion))) {	
+		if(book.viewer.equals(Language.getString(getApplicationContext(),R.string.viewer)) && book.viewerversion == getResources().getInteger(R.integer.viewerversion)) {	
 		    
 		    if(gi.getState() == CoverView.PublicationState.SOON)
 		    {
@@ -999,8 +999,8 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
 	    }
 	    
 		Bundle b = new Bundle();
-		b.putString("id", gi.getBookId());
-		b.putString("path", gi.getPath());
+		b.putString(BookAct.ID, gi.getBookId());
+		b.putString(BookAct.PATH, gi.getPath());
 
 		Intent intent = new Intent(this, BookAct.class);
 		intent.putExtras(b);
@@ -1016,7 +1016,7 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
 		  }
 	};
 
-    public static void openResource(Context context, String url, String publicationId, int pageNumner, boolean pageOnly, String JSONImages) {
+    public static void openResource(Context context, String url, String publicationId, int pageNumber, boolean pageOnly, String JSONImages) {
     	if(url == null){
     		return;
     	}
@@ -1056,17 +1056,17 @@ public class LibraryAct extends FragmentActivity implements View.OnClickListener
         // The video id is the guessed file name cut at its last '.'.
         String id = downloadFileName.substring(0, downloadFileName.lastIndexOf('.'));
         Bundle b = new Bundle();
-        b.putString("video_id", id);
+        b.putString(YoutubePlayerActivity.VIDEO_ID, id);
         Intent intent = new Intent(context, YoutubePlayerActivity.class);
 		intent.putExtras(b);
 		context.startActivity(intent);
     }
     public static void openGallery(Context context, String[] imgs, int currentPage, String publicationId, String JSONImages) {
         Intent imagesIntent = new Intent(context, PDFScreenSlidePagerActivity.class);
-		imagesIntent.putExtra("imagesRes", imgs);
-		imagesIntent.putExtra("currentPage", currentPage);
-		imagesIntent.putExtra("imagesData",JSONImages);
-		imagesIntent.putExtra("publicationId", publicationId);
+		imagesIntent.putExtra(PDFScreenSlidePagerActivity.ARG_IMAGES_RES, imgs);
+		imagesIntent.putExtra(PDFScreenSlidePagerActivity.ARG_CURRENT_PAGE, currentPage);
+		imagesIntent.putExtra(PDFScreenSlidePagerActivity.ARG_IMAGES_DATA,JSONImages);
+		imagesIntent.putExtra(PDFScreenSlidePagerActivity.ARG_PUBLICATION_ID, publicationId);
 		context.startActivity(imagesIntent);
     }
     public static void callPhone(Context context, String url) {

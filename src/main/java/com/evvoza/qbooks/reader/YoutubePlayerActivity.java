@@ -42,7 +42,7 @@ public class YoutubePlayerActivity extends YouTubeFailureRecoveryActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            videoId = bundle.getString("video_id");
+            videoId = bundle.getString(VIDEO_ID);
         }
 
 

@@ -741,7 +741,7 @@ public class ResourceMarkup {
             videoId = videoId.substring(0, videoId.lastIndexOf('.'));
 
             Bundle bundle = new Bundle();
-            bundle.putString("video_id", videoId);
+            bundle.putString(YoutubePlayerActivity.VIDEO_ID, videoId);
 
             Intent intent = new Intent(context, YoutubePlayerActivity.class);
             intent.putExtras(bundle);
@@ -889,9 +889,9 @@ public class ResourceMarkup {
     public static void openResourceImage(Context context, Resource resource) {
         Intent gallery = new Intent(context, ScreenSlidePagerActivity.class);
 
-        gallery.putExtra("resourceId", resource.id);
-        gallery.putExtra("currentPage", 0);
-        gallery.putExtra("publicationId", publicationId);
+        gallery.putExtra(ScreenSlidePagerActivity.ARG_RESOURCE_ID, resource.id);
+        gallery.putExtra(ScreenSlidePagerActivity.ARG_CURRENT_PAGE, 0);
+        gallery.putExtra(ScreenSlidePagerActivity.ARG_PUBLICATION_ID, publicationId);
 
         context.startActivity(gallery);
     }
