@@ -36,6 +36,7 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.syrilin.qbooks.R;
 import com.velvebex.viewer.FontManager;
 import com.velvebex.viewer.model.BookInfo;
+import com.velvebex.viewer.model.MarkupDrawData;
 import com.velvebex.viewer.pdf.PDFFileDecryptStream;
 import com.velvebex.viewer.util.Analytics;
 import com.velvebex.viewer.util.CustomAnimationUtils;
@@ -225,7 +226,7 @@ public class BookAct extends FragmentActivity implements
     }
 	
 	private void init() {
-		tumbTask = new ThumbImageTask();
+		thumbTask = new ThumbImageTask();
 
 		m_layoutViewer = (RelativeLayout) LayoutInflater
 				.from(this).inflate(R.layout.viewer, null);
@@ -536,37 +537,37 @@ public class BookAct extends FragmentActivity implements
 			selectedToolType = v.getId();
 			selectorDrawType(selectedToolType);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawBrush("Pencil1");
+			m_vPDF.setDrawBrush(MarkupDrawData.BrushPencil1);
 			break;
 		case R.id.btn_draw_pencil_2:
 			selectedToolType = v.getId();
 			selectorDrawType(selectedToolType);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawBrush("Pencil2");
+			m_vPDF.setDrawBrush(MarkupDrawData.BrushPencil2);
 			break;
 		case R.id.btn_draw_pencil_3:
 			selectedToolType = v.getId();
 			selectorDrawType(selectedToolType);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawBrush("Pencil3");
+			m_vPDF.setDrawBrush(MarkupDrawData.BrushPencil3);
 			break;
 		case R.id.btn_draw_highlight_1:
 			selectedToolType = v.getId();
 			selectorDrawType(selectedToolType);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawBrush("Highlight1");
+			m_vPDF.setDrawBrush(MarkupDrawData.BrushHighlight1);
 			break;
 		case R.id.btn_draw_highlight_2:
 			selectedToolType = v.getId();
 			selectorDrawType(selectedToolType);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawBrush("Highlight2");
+			m_vPDF.setDrawBrush(MarkupDrawData.BrushHighlight2);
 			break;
 		case R.id.btn_draw_highlight_3:
 			selectedToolType = v.getId();
 			selectorDrawType(selectedToolType);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawBrush("Highlight3");
+			m_vPDF.setDrawBrush(MarkupDrawData.BrushHighlight3);
 			break;
 		case R.id.btn_draw_square:
 			// The chosen tool becomes non-clickable so tapping it again cannot uncheck it, and the
@@ -582,7 +583,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_erase.setChecked(false);
 			btn_draw_hand.setChecked(false);
 			btn_draw_line.setChecked(false);
-			m_vPDF.setDrawShape("Square");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeSquare);
 			break;
 		case R.id.btn_draw_area:
 			btn_draw_area.setClickable(false);
@@ -595,7 +596,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_hand.setChecked(false);
 			btn_draw_line.setChecked(false);
 			btn_draw_square.setChecked(false);
-			m_vPDF.setDrawShape("Area");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeArea);
 			break;
 		case R.id.btn_draw_erase:
 			btn_draw_erase.setClickable(false);
@@ -608,7 +609,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_hand.setChecked(false);
 			btn_draw_line.setChecked(false);
 			btn_draw_square.setChecked(false);
-			m_vPDF.setDrawShape("Erase");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeErase);
 			break;
 		case R.id.btn_draw_line:
 			btn_draw_line.setClickable(false);
@@ -621,7 +622,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_erase.setChecked(false);
 			btn_draw_hand.setChecked(false);
 			btn_draw_square.setChecked(false);
-			m_vPDF.setDrawShape("Line");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeLine);
 			break;
 		case R.id.btn_draw_hand:
 			btn_draw_hand.setClickable(false);
@@ -634,7 +635,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_erase.setChecked(false);
 			btn_draw_line.setChecked(false);
 			btn_draw_square.setChecked(false);
-			m_vPDF.setDrawShape("Hand");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeHand);
 			break;
 		case R.id.btn_draw_arrow:
 			btn_draw_arrow.setClickable(false);
@@ -647,7 +648,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_hand.setChecked(false);
 			btn_draw_line.setChecked(false);
 			btn_draw_square.setChecked(false);
-			m_vPDF.setDrawShape("Arrow");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeArrow);
 			break;
 		case R.id.btn_draw_circle:
 			btn_draw_circle.setClickable(false);
@@ -660,7 +661,7 @@ public class BookAct extends FragmentActivity implements
 			btn_draw_hand.setChecked(false);
 			btn_draw_line.setChecked(false);
 			btn_draw_square.setChecked(false);
-			m_vPDF.setDrawShape("Circle");
+			m_vPDF.setDrawShape(MarkupDrawData.ShapeCircle);
 			break;
 		case R.id.btn_draw_color:
 			int[] locationColor = new int[2];
@@ -677,49 +678,49 @@ public class BookAct extends FragmentActivity implements
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color1");
+			m_vPDF.setDrawColor(MarkupDrawData.Color1);
 			break;
 		case R.id.btn_draw_color_2:
 			theme.resolveAttribute(R.attr.btn_draw_color_2, typedValue, true);
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color2");
+			m_vPDF.setDrawColor(MarkupDrawData.Color2);
 			break;
 		case R.id.btn_draw_color_3:
 			theme.resolveAttribute(R.attr.btn_draw_color_3, typedValue, true);
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color3");
+			m_vPDF.setDrawColor(MarkupDrawData.Color3);
 			break;
 		case R.id.btn_draw_color_4:
 			theme.resolveAttribute(R.attr.btn_draw_color_4, typedValue, true);
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color4");
+			m_vPDF.setDrawColor(MarkupDrawData.Color4);
 			break;
 		case R.id.btn_draw_color_5:
 			theme.resolveAttribute(R.attr.btn_draw_color_5, typedValue, true);
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color5");
+			m_vPDF.setDrawColor(MarkupDrawData.Color5);
 			break;
 		case R.id.btn_draw_color_6:
 			theme.resolveAttribute(R.attr.btn_draw_color_6, typedValue, true);
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color6");
+			m_vPDF.setDrawColor(MarkupDrawData.Color6);
 			break;
 		case R.id.btn_draw_color_7:
 			theme.resolveAttribute(R.attr.btn_draw_color_7, typedValue, true);
 			selectedToolColor = typedValue.resourceId;
 			btn_draw_color.setBackgroundResource(selectedToolColor);
 			closePopUpDrawSubMenu();
-			m_vPDF.setDrawColor("Color7");
+			m_vPDF.setDrawColor(MarkupDrawData.Color7);
 			break;
 		case R.id.btn_close_draw:
 			btn_note.setChecked(false);
@@ -971,7 +972,7 @@ public class BookAct extends FragmentActivity implements
 		return iret;
 	}
 
-	private boolean is_notified = false, is_waitting = false;
+	private boolean is_notified = false, is_waiting = false;
 
 	/**
 	 * One-shot handshake: an unlock_file() that arrives before lock_file() is remembered in
@@ -984,9 +985,9 @@ public class BookAct extends FragmentActivity implements
 			if (is_notified) {
 				is_notified = false;
 			} else {
-				is_waitting = true;
+				is_waiting = true;
 				wait();
-				is_waitting = false;
+				is_waiting = false;
 			}
 		} catch (Exception ex) {
 		}
@@ -998,13 +999,13 @@ public class BookAct extends FragmentActivity implements
 	 * count.
 	 */
 	private synchronized void unlock_file() {
-		if (is_waitting)
+		if (is_waiting)
 			notify();
 		else
 			is_notified = true;
 	}
 
-	private ThumbImageTask tumbTask;
+	private ThumbImageTask thumbTask;
 
 	private class ThumbImageTask extends AsyncTask<Integer,
     Void, Integer> {
@@ -1021,8 +1022,8 @@ public class BookAct extends FragmentActivity implements
 			// a render finishes and the seek bar has since moved, another render is chained for
 			// the current progress, so the final thumbnail matches where the thumb stopped.
 			if (result != seek_bar.getProgress()) {
-				tumbTask = new ThumbImageTask();
-				tumbTask.execute(seek_bar.getProgress());
+				thumbTask = new ThumbImageTask();
+				thumbTask.execute(seek_bar.getProgress());
 			}
 		}
 	}
@@ -1031,11 +1032,11 @@ public class BookAct extends FragmentActivity implements
 		if (m_vThumbPage.getVisibility() == View.VISIBLE) {
 			// A new render starts only when the previous task is PENDING or FINISHED; a RUNNING
 			// task is left alone and onPostExecute catches up.
-			AsyncTask.Status taskStatus = tumbTask.getStatus();
+			AsyncTask.Status taskStatus = thumbTask.getStatus();
 			if (taskStatus == AsyncTask.Status.PENDING
 					|| taskStatus == AsyncTask.Status.FINISHED) {
-				tumbTask = new ThumbImageTask();
-				tumbTask.execute(i);
+				thumbTask = new ThumbImageTask();
+				thumbTask.execute(i);
 			}
 			page_thumb_text.setText(String.valueOf(i + 1));
 			// Centers the thumbnail over the seek bar thumb. Example: progress 50 of max 100, bar
@@ -1087,9 +1088,9 @@ public class BookAct extends FragmentActivity implements
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		
-		// actionId 0 is IME_ACTION_UNSPECIFIED, which a hardware Enter key sends. Returning false
+		// IME_ACTION_UNSPECIFIED is what a hardware Enter key sends. Returning false
 		// keeps the default handling.
-		if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0) {
+		if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
 			findNext();
 		}
 		

@@ -128,9 +128,9 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
     private static int VIEW_MODE_VERTICAL = 1;
     private static int VIEW_MODE_HORIZONTAL = 0;
     private LockableScrollView m_scroll = null;
-    String draw_shape = "Hand";
-    String draw_brush = "Pencil1";
-    String draw_color = "Color1";
+    String draw_shape = MarkupDrawData.ShapeHand;
+    String draw_brush = MarkupDrawData.BrushPencil1;
+    String draw_color = MarkupDrawData.Color1;
 
     public PDFReader(Context context) {
         super(context);
@@ -423,8 +423,8 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
             dragMarkupDrawData = new MarkupDrawData();
             dragMarkupDrawDataPoints = new ArrayList<Float>();
             // A page holds at most one Area; starting a new one removes the old one first.
-            if (draw_shape.equals("Area")) removeShapeAreaFromPage(dragPage);
-            else if (draw_shape.equals("Erase")) {
+            if (draw_shape.equals(MarkupDrawData.ShapeArea)) removeShapeAreaFromPage(dragPage);
+            else if (draw_shape.equals(MarkupDrawData.ShapeErase)) {
                 dragMarkupDrawData = hitTestMarkupDraw(dragPage, dragX, dragY);
                 if (dragMarkupDrawData != null) {
                     Collection<MarkupDrawData> markups = null;
@@ -449,7 +449,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 dragX = (int) (me.getX());
                 dragY = (int) (me.getY());
                 invalidate();
-                if (draw_shape.equals("Erase")) {
+                if (draw_shape.equals(MarkupDrawData.ShapeErase)) {
                     // While erasing, each move tests the segment from the previous position to the
                     // current one and then advances the start. Every part of the finger path is
                     // tested once, and any mark it crosses is removed.
@@ -498,8 +498,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
 
     private boolean onTouchEventNoteMarkup(MotionEvent me) {
         if (me.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            PDFView.PDFPos pos = null;
-            pos = m_viewer.vGetPos((int) me.getX(), (int) me.getY());
+            PDFView.PDFPos pos = m_viewer.vGetPos((int) me.getX(), (int) me.getY());
             if (pos != null)
                 dragPage = pos.pageno;
             else {
@@ -982,7 +981,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 // Only freehand keeps every sample. Other shapes keep two points: the first frame
                 // adds the start pair and the second adds the end pair. Later frames overwrite
                 // indices 2 and 3, so the list never holds more than four floats.
-                if (!draw_shape.equals("Hand") && dragMarkupDrawDataPoints.size() > 2) {
+                if (!draw_shape.equals(MarkupDrawData.ShapeHand) && dragMarkupDrawDataPoints.size() > 2) {
                     dragMarkupDrawDataPoints.set(2, (itemRect.right - vx) / pageRect.width());
                     dragMarkupDrawDataPoints.set(3, (itemRect.bottom - vy) / pageRect.height());
                 } else {
@@ -992,7 +991,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 float[] data = convertFloats(dragMarkupDrawDataPoints);
                 // Stroking needs at least two points. Area can draw from one point, which
                 // drawPoints treats as an empty selection.
-                if (dragMarkupDrawDataPoints.size() > 2 || draw_shape.equals("Area"))
+                if (dragMarkupDrawDataPoints.size() > 2 || draw_shape.equals(MarkupDrawData.ShapeArea))
                     drawPoints(canvas, vpage, data, vx, vy, draw_color, draw_shape, draw_brush);
                 // The start moves to the latest position on every drawn frame, and only the end of
                 // each step is recorded. The stroke is therefore the sequence of successive touch
@@ -1054,41 +1053,41 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setAntiAlias(true);
-        if (color.equals("Color1"))
+        if (color.equals(MarkupDrawData.Color1))
             paint.setColor(getResources().getColor(R.color.draw_color1));
-        else if (color.equals("Color2"))
+        else if (color.equals(MarkupDrawData.Color2))
             paint.setColor(getResources().getColor(R.color.draw_color2));
-        else if (color.equals("Color3"))
+        else if (color.equals(MarkupDrawData.Color3))
             paint.setColor(getResources().getColor(R.color.draw_color3));
-        else if (color.equals("Color4"))
+        else if (color.equals(MarkupDrawData.Color4))
             paint.setColor(getResources().getColor(R.color.draw_color4));
-        else if (color.equals("Color5"))
+        else if (color.equals(MarkupDrawData.Color5))
             paint.setColor(getResources().getColor(R.color.draw_color5));
-        else if (color.equals("Color6"))
+        else if (color.equals(MarkupDrawData.Color6))
             paint.setColor(getResources().getColor(R.color.draw_color6));
-        else if (color.equals("Color7"))
+        else if (color.equals(MarkupDrawData.Color7))
             paint.setColor(getResources().getColor(R.color.draw_color7));
         Path path = new Path();
         // Stroke width is a fraction of the page width, so it follows zoom. On a page 800 pixels
         // wide the default is 8 pixels, Pencil1 is 3.2 and Highlight3 is 6.4.
         float brushScale = 0.01f * vpage.GetWidth();
-        if (brush.equals("Pencil1"))
+        if (brush.equals(MarkupDrawData.BrushPencil1))
             brushScale = 0.004f * vpage.GetWidth();
-        else if (brush.equals("Pencil2"))
+        else if (brush.equals(MarkupDrawData.BrushPencil2))
             brushScale = 0.009f * vpage.GetWidth();
-        else if (brush.equals("Pencil3"))
+        else if (brush.equals(MarkupDrawData.BrushPencil3))
             brushScale = 0.018f * vpage.GetWidth();
-        else if (brush.equals("Highlight1"))
+        else if (brush.equals(MarkupDrawData.BrushHighlight1))
             brushScale = 0.003f * vpage.GetWidth();
-        else if (brush.equals("Highlight2"))
+        else if (brush.equals(MarkupDrawData.BrushHighlight2))
             brushScale = 0.005f * vpage.GetWidth();
-        else if (brush.equals("Highlight3"))
+        else if (brush.equals(MarkupDrawData.BrushHighlight3))
             brushScale = 0.008f * vpage.GetWidth();
         paint.setStrokeWidth(brushScale);
-        if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3"))
+        if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3))
             paint.setAlpha(128);
-        if (shape.equals("Hand")) {
-            if (brush.equals("Pencil1") || brush.equals("Pencil2") || brush.equals("Pencil3")) {
+        if (shape.equals(MarkupDrawData.ShapeHand)) {
+            if (brush.equals(MarkupDrawData.BrushPencil1) || brush.equals(MarkupDrawData.BrushPencil2) || brush.equals(MarkupDrawData.BrushPencil3)) {
                 // Each sample is the control point of a quadratic curve ending halfway to the next
                 // sample, which rounds the corners. data must hold an even count because data[i +
                 // 1] is read.
@@ -1098,7 +1097,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                     path.quadTo(data[i - 2], data[i - 1], midPoint.x, midPoint.y);//currentPoint, endPoint
                 }
             }
-            if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3")) {
+            if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3)) {
                 for (int i = 2; i < data.length; i += 2) {
                     // Highlighter strokes are built from parallel copies shifted diagonally by
                     // brushScale - t, from brushScale down toward 0 in 1-pixel steps on both
@@ -1112,8 +1111,8 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                     }
                 }
             }
-        } else if (shape.equals("Line") || shape.equals("Arrow")) {
-            if (shape.equals("Arrow")) {
+        } else if (shape.equals(MarkupDrawData.ShapeLine) || shape.equals(MarkupDrawData.ShapeArrow)) {
+            if (shape.equals(MarkupDrawData.ShapeArrow)) {
                 float loffset = 3 * brushScale;
                 // This is the line's angle in degrees; zero or negative results get 360 added, so
                 // -90 becomes 270. The head is built pointing along +x with its tip at the line's
@@ -1131,7 +1130,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 arrowData[3] = data[3];
                 arrowData[4] = data[2] - loffset;
                 arrowData[5] = data[3] + loffset;
-                if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3")) {
+                if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3)) {
                     ArrayList<Float> tData = new ArrayList<Float>();
                     float px = data[2];
                     float py = data[3];
@@ -1151,12 +1150,12 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                     arrowData = convertFloats(tData);
                 }
                 matRot.mapPoints(arrowData);
-                if (brush.equals("Pencil1") || brush.equals("Pencil2") || brush.equals("Pencil3")) {
+                if (brush.equals(MarkupDrawData.BrushPencil1) || brush.equals(MarkupDrawData.BrushPencil2) || brush.equals(MarkupDrawData.BrushPencil3)) {
                     path.moveTo(arrowData[0], arrowData[1]);//move to initial point
                     path.lineTo(arrowData[2], arrowData[3]);
                     path.lineTo(arrowData[4], arrowData[5]);
                 }
-                if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3")) {
+                if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3)) {
                     for (int i = 0; i < loffset * 2; i++) {
                         path.moveTo(arrowData[i * 6], arrowData[i * 6 + 1]);
                         path.lineTo(arrowData[i * 6 + 2], arrowData[i * 6 + 3]);
@@ -1165,11 +1164,11 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 }
 
             }
-            if (brush.equals("Pencil1") || brush.equals("Pencil2") || brush.equals("Pencil3")) {
+            if (brush.equals(MarkupDrawData.BrushPencil1) || brush.equals(MarkupDrawData.BrushPencil2) || brush.equals(MarkupDrawData.BrushPencil3)) {
                 path.moveTo(data[0], data[1]);//move to initial point
                 path.lineTo(data[2], data[3]);//endPoint
             }
-            if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3")) {
+            if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3)) {
                 for (float t = 0; t < brushScale; t++) {
                     path.moveTo(data[0] - (brushScale - t), data[1] - (brushScale - t));
                     path.lineTo(data[2] - (brushScale - t), data[3] - (brushScale - t));
@@ -1177,15 +1176,15 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                     path.lineTo(data[2] + (brushScale - t), data[3] + (brushScale - t));
                 }
             }
-        } else if (shape.equals("Square")) {
-            if (brush.equals("Pencil1") || brush.equals("Pencil2") || brush.equals("Pencil3")) {
+        } else if (shape.equals(MarkupDrawData.ShapeSquare)) {
+            if (brush.equals(MarkupDrawData.BrushPencil1) || brush.equals(MarkupDrawData.BrushPencil2) || brush.equals(MarkupDrawData.BrushPencil3)) {
                 path.moveTo(data[0], data[1]);//move to initial point
                 path.lineTo(data[2], data[1]);
                 path.lineTo(data[2], data[3]);
                 path.lineTo(data[0], data[3]);
                 path.lineTo(data[0], data[1]);
             }
-            if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3")) {
+            if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3)) {
                 for (float t = 0; t < brushScale; t++) {
                     path.moveTo(data[0] - (brushScale - t), data[1] - (brushScale - t));
                     path.lineTo(data[2] - (brushScale - t), data[1] - (brushScale - t));
@@ -1199,17 +1198,17 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                     path.lineTo(data[0] + (brushScale - t), data[1] + (brushScale - t));
                 }
             }
-        } else if (shape.equals("Circle")) {
-            if (brush.equals("Pencil1") || brush.equals("Pencil2") || brush.equals("Pencil3")) {
+        } else if (shape.equals(MarkupDrawData.ShapeCircle)) {
+            if (brush.equals(MarkupDrawData.BrushPencil1) || brush.equals(MarkupDrawData.BrushPencil2) || brush.equals(MarkupDrawData.BrushPencil3)) {
                 path.addOval(new RectF(data[0], data[1], data[2], data[3]), Path.Direction.CW);
             }
-            if (brush.equals("Highlight1") || brush.equals("Highlight2") || brush.equals("Highlight3")) {
+            if (brush.equals(MarkupDrawData.BrushHighlight1) || brush.equals(MarkupDrawData.BrushHighlight2) || brush.equals(MarkupDrawData.BrushHighlight3)) {
                 for (float t = 0; t < brushScale; t++) {
                     path.addOval(new RectF(data[0] - (brushScale - t), data[1] - (brushScale - t), data[2] - (brushScale - t), data[3] - (brushScale - t)), Path.Direction.CW);
                     path.addOval(new RectF(data[0] + (brushScale - t), data[1] + (brushScale - t), data[2] + (brushScale - t), data[3] + (brushScale - t)), Path.Direction.CW);
                 }
             }
-        } else if (shape.equals("Area")) {
+        } else if (shape.equals(MarkupDrawData.ShapeArea)) {
             // Darken everything on the page outside the selected rectangle
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(getResources().getColor(android.R.color.black));
@@ -1250,7 +1249,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         Collection<MarkupDrawData> markups = PUBLICATION_DATA.markupsDraw.get(page);
         if (markups == null) return;
         for (MarkupDrawData draw : markups) {
-            if (draw.shape.equals("Area")) {
+            if (draw.shape.equals(MarkupDrawData.ShapeArea)) {
                 // The loop stops right after the removal, so the iterator is never advanced over a
                 // changed collection.
                 markups.remove(draw);
@@ -1279,10 +1278,10 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
     private MarkupDrawData hitTestMarkupDraw(int page, int x1, int y1, int x2, int y2) {
         // Finger positions are converted to the same 0-to-1 page space as stored points. pageRect
         // must already hold this page, which happens once OnPDFPageDisplayed has drawn it.
-        float dx1 = (float) (x1 - (int) pageRect.get(page).left);
-        float dy1 = (float) (y1 - (int) pageRect.get(page).top);
-        float dx2 = (float) (x2 - (int) pageRect.get(page).left);
-        float dy2 = (float) (y2 - (int) pageRect.get(page).top);
+        float dx1 = x1 - (int) pageRect.get(page).left;
+        float dy1 = y1 - (int) pageRect.get(page).top;
+        float dx2 = x2 - (int) pageRect.get(page).left;
+        float dy2 = y2 - (int) pageRect.get(page).top;
         dx1 = dx1 / pageRect.get(page).width();
         dy1 = dy1 / pageRect.get(page).height();
         dx2 = dx2 / pageRect.get(page).width();
@@ -1294,7 +1293,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         // An Area mark on the page is returned before any geometry test. While the page has one,
         // erasing removes it first wherever the finger is.
         for (MarkupDrawData draw : markups) {
-            if (draw.shape.equals("Area")) return draw;
+            if (draw.shape.equals(MarkupDrawData.ShapeArea)) return draw;
         }
         MarkupDrawData[] mData = markups.toArray(new MarkupDrawData[0]);
         // Walks from the last added mark backwards, so the most recently drawn mark under the
@@ -1302,13 +1301,13 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         for (int j = mData.length - 1; j >= 0; j--) {
             MarkupDrawData markupDraw = mData[j];
             if (markupDraw.points == null) continue;
-            if (markupDraw.shape.equals("Circle")) {
+            if (markupDraw.shape.equals(MarkupDrawData.ShapeCircle)) {
                 // Sorting the corners rewrites the stored points. The drawn shape is unchanged,
                 // because a rectangle or oval from opposite corners is the same either way.
                 orderRectPoints(markupDraw.points);
-                PointF[] circleInterserctionPoints = Intersection.FindEllipseSegmentIntersections(new RectF(markupDraw.points[0], markupDraw.points[1], markupDraw.points[2], markupDraw.points[3]), p1, p2, true);
-                if (circleInterserctionPoints.length > 0) return markupDraw;
-            } else if (markupDraw.shape.equals("Square")) {
+                PointF[] circleIntersectionPoints = Intersection.FindEllipseSegmentIntersections(new RectF(markupDraw.points[0], markupDraw.points[1], markupDraw.points[2], markupDraw.points[3]), p1, p2, true);
+                if (circleIntersectionPoints.length > 0) return markupDraw;
+            } else if (markupDraw.shape.equals(MarkupDrawData.ShapeSquare)) {
                 orderRectPoints(markupDraw.points);
                 PointF ps1 = new PointF(markupDraw.points[0], markupDraw.points[1]);
                 PointF ps2 = new PointF(markupDraw.points[2], markupDraw.points[1]);
@@ -1316,11 +1315,11 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
                 PointF ps4 = new PointF(markupDraw.points[0], markupDraw.points[3]);
                 if (Intersection.FindSegmentsIntersection(p1, p2, ps1, ps2) || Intersection.FindSegmentsIntersection(p1, p2, ps2, ps3) || Intersection.FindSegmentsIntersection(p1, p2, ps3, ps4) || Intersection.FindSegmentsIntersection(p1, p2, ps4, ps1))
                     return markupDraw;
-            } else if (markupDraw.shape.equals("Line") || markupDraw.shape.equals("Arrow")) {
+            } else if (markupDraw.shape.equals(MarkupDrawData.ShapeLine) || markupDraw.shape.equals(MarkupDrawData.ShapeArrow)) {
                 PointF ps1 = new PointF(markupDraw.points[0], markupDraw.points[1]);
                 PointF ps2 = new PointF(markupDraw.points[2], markupDraw.points[3]);
                 if (Intersection.FindSegmentsIntersection(p1, p2, ps1, ps2)) return markupDraw;
-            } else if (markupDraw.shape.equals("Hand")) {
+            } else if (markupDraw.shape.equals(MarkupDrawData.ShapeHand)) {
                 // Tests each pair of consecutive points as a segment. Stopping before length - 2
                 // keeps k + 3 inside the array.
                 for (int k = 0; k < markupDraw.points.length - 2; k += 2) {
@@ -1348,11 +1347,11 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         List<ResourceMarkup> markups = resourceMarkups.get(page);
         if (markups == null) return null;
         for (ResourceMarkup markupL : markups) {
-            int px = (int) pageRect.get(page).left + (int) ((double) (markupL.x * pageRect.get(page).width()));
-            int py = (int) pageRect.get(page).top + (int) ((double) (markupL.y * pageRect.get(page).height()));
+            int px = (int) pageRect.get(page).left + (int) (markupL.x * pageRect.get(page).width());
+            int py = (int) pageRect.get(page).top + (int) (markupL.y * pageRect.get(page).height());
             Rect itemRect = new Rect(px, py, px +
-                    (int) ((double) (markupL.w * pageRect.get(page).width())),
-                    py + (int) ((double) (markupL.h * pageRect.get(page).height()))
+                    (int) (markupL.w * pageRect.get(page).width()),
+                    py + (int) (markupL.h * pageRect.get(page).height())
             );
             if(itemRect.contains(x1,y1)) return markupL;
         }
@@ -1372,8 +1371,8 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
             BitmapDrawable img = (BitmapDrawable) getResources().getDrawable(this.typedValue.resourceId);
             for (MarkupData data : markupsNote.markupData.values()) {
                 if (data.date != null && data.rect != null && pageRect.get(page) != null) {
-                    int px = (int) pageRect.get(page).left + (int) ((double) (data.rect.left * pageRect.get(page).width()));
-                    int py = (int) pageRect.get(page).top + (int) ((double) (data.rect.top * pageRect.get(page).height()));
+                    int px = (int) pageRect.get(page).left + (int) (data.rect.left * pageRect.get(page).width());
+                    int py = (int) pageRect.get(page).top + (int) (data.rect.top * pageRect.get(page).height());
                     // The hit area is the note icon's intrinsic size, anchored at the note's
                     // top-left fraction of the page. Notes without a date or rect are ignored.
                     Rect itemRect = new Rect(px, py, px + img.getIntrinsicWidth(),
@@ -1464,7 +1463,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
     public Collection<MarkupData> getPageNoteMark(int page) {
         Markup markups = null;
         if (PUBLICATION_DATA != null && PUBLICATION_DATA.markups != null)
-            markups = (Markup) PUBLICATION_DATA.markups.get(page);
+            markups = PUBLICATION_DATA.markups.get(page);
         if (markups == null) return null;
         MarkupType markupsNote = markups.markupType.get(Markup.NOTE);
         if (markupsNote == null) return null;
@@ -1478,7 +1477,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
         MarkupType markupsNote = markups.markupType.get(Markup.NOTE);
         if (markupsNote == null) return null;
         MarkupData note = markupsNote.markupData.get(uuid);
-        return note == null ? null : note;
+        return note;
     }
 
     /**

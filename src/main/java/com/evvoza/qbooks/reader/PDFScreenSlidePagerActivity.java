@@ -45,7 +45,7 @@ public class PDFScreenSlidePagerActivity extends FragmentActivity implements Vie
 	private String publicationId = "";
 	
 	/**
-	 * The toggle loop writes one entry per resource, so there can be at most 20 pages.
+	 * Replaced in onCreate by one toggle per page.
 	 */
 	private ToggleButton[] circle = new ToggleButton[20];
 	

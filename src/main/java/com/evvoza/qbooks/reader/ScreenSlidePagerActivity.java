@@ -41,7 +41,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity implements ViewPa
 	private String resourceId = null;
 	
     /**
-     * The toggle loop writes one entry per item, so there can be at most 20 items.
+     * Replaced in onCreate by one toggle per item.
      */
     private ToggleButton[] circle = new ToggleButton[20];
     

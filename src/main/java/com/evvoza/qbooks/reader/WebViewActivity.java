@@ -110,7 +110,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                                 // Redirects are not followed automatically here, so each hop's own
                                 // response code and Location can be read.
                                 ucon.setInstanceFollowRedirects(false);
-                                if (ucon.getResponseCode() == 301 || ucon.getResponseCode() == 302) {
+                                if (ucon.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || ucon.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                     String newUrl = ucon.getHeaderField("Location");
                                     if (newUrl != null) {
                                         url = newUrl;
