@@ -59,15 +59,15 @@ public class BannerViewPager extends ViewPager implements View.OnTouchListener {
 			SpotLight spotLight = ((BannerPagerAdapter) BannerViewPager.this.getAdapter()).getData(currentPage);
 
 			LibraryAct ctx = (LibraryAct) BannerViewPager.this.getContext();
-			if (spotLight.type.equals("link")) {
+			if (spotLight.type.equals(SpotLight.TYPE_LINK)) {
 				if (spotLight.url != null && !spotLight.url.equals("")) {
 					LibraryAct.openResource(ctx, spotLight.url, null);
 				}
-			} else if (spotLight.type.equals("video")) {
+			} else if (spotLight.type.equals(SpotLight.TYPE_VIDEO)) {
 				if (spotLight.url != null && !spotLight.url.equals("")) {
 					LibraryAct.openVideo(ctx, spotLight.url);
 				}
-			} else if (spotLight.type.equals("publication")) {
+			} else if (spotLight.type.equals(SpotLight.TYPE_PUBLICAION)) {
 				BookInfo myBook = null;
 				for (BookInfo bookInfo : SyncronizeCalatog.USER_CATALOG) {
 					if (bookInfo.id.equals(spotLight.bannerId)) {

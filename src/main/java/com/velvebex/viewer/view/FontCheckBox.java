@@ -37,9 +37,9 @@ public class FontCheckBox extends CheckBox {
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
 
-        fontName = values.getString(0);
-        fontNameBold = values.getString(1);
-        textId = values.getString(3);
+        fontName = values.getString(R.styleable.FontTextView_fontName);
+        fontNameBold = values.getString(R.styleable.FontTextView_fontNameBold);
+        textId = values.getString(R.styleable.FontTextView_textId);
 
         if (fontName != null) {
             try {

@@ -52,8 +52,8 @@ public class FontClearableEditText extends EditText implements View.OnTouchListe
 
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        fontName = values.getString(0);
-        fontNameBold = values.getString(1);
+        fontName = values.getString(R.styleable.FontTextView_fontName);
+        fontNameBold = values.getString(R.styleable.FontTextView_fontNameBold);
         if (fontName != null) {
             try {
                 setTypeface(FontManager.getInstance(null).getFontStyle(FontManager.FONT_FACE.valueOf(fontName)));

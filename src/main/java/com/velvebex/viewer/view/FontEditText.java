@@ -33,9 +33,9 @@ public class FontEditText extends EditText {
      */
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        fontName = values.getString(0);
-        fontNameBold = values.getString(1);
-        hintId = values.getString(2);
+        fontName = values.getString(R.styleable.FontTextView_fontName);
+        fontNameBold = values.getString(R.styleable.FontTextView_fontNameBold);
+        hintId = values.getString(R.styleable.FontTextView_hintId);
         if (fontName != null){
             try {
                 // valueOf throws for a name outside FONT_FACE; any failure leaves the default

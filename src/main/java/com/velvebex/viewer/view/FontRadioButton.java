@@ -31,7 +31,7 @@ public class FontRadioButton extends RadioButton {
 
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        fontName = values.getString(0);
+        fontName = values.getString(R.styleable.FontTextView_fontName);
         if (fontName != null){
             try {
                 // An unknown name or any other failure keeps the platform typeface.

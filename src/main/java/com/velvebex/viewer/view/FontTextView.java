@@ -30,10 +30,10 @@ public class FontTextView extends TextView {
 
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        fontName = values.getString(0);
-        fontNameBold = values.getString(1);
+        fontName = values.getString(R.styleable.FontTextView_fontName);
+        fontNameBold = values.getString(R.styleable.FontTextView_fontNameBold);
         // Index 3 is the text resource name; index 2, the hint in FontEditText, is not read here.
-        textId = values.getString(3);
+        textId = values.getString(R.styleable.FontTextView_textId);
         if (fontName != null){
             try {
                 setTypeface(FontManager.getInstance(null).getFontStyle(FontManager.FONT_FACE.valueOf(fontName)));

@@ -97,7 +97,7 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 				public void run() {
 					// Asks for at most 10 entries to match the ten toggles.
 					m_spotlight = SyncronizeCalatog.getSpotLight(
-							(byte) 1, 10);
+							SpotLight.SECTION_CATALOG, 10);
 					((LibraryAct) getContext()).runOnUiThread(new Runnable() {
 
 						@Override
@@ -176,7 +176,7 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 			List<SpotLight> mSearch = new ArrayList<SpotLight>();
 			SpotLight tmp = new SpotLight();
 			tmp.bannerId = search;
-			tmp.type = "header";
+			tmp.type = SpotLight.TYPE_HEADER;
 			mSearch.add(tmp);
 
 			// In landscape the banners are hidden and have no adapter.
@@ -279,10 +279,6 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 					}
 
 					// the resources file is kept
-					File fRes = new File(PublicationStorage
-							.getPublicationStorage(getContext()), bookInfo.id
-							+ ".res");
-					fRes.exists();
 
 					// Books marked as needing an update are flagged for update again after their
 					// files are removed.
@@ -483,7 +479,7 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 		if (timer == null) {
 			timer = new Timer();
 			timerTask = new BannerTimerTask();
-			timer.schedule((TimerTask) timerTask, 5000, 5000);
+			timer.schedule(timerTask, 5000, 5000);
 		}
 	}
 
@@ -510,7 +506,7 @@ public class LibraryPager extends LinearLayout implements AdapterView.OnItemClic
 		timerPauseTask = new BannerPauseTimerTask();
 
 		timerPause = new Timer();
-		timerPause.schedule((TimerTask) timerPauseTask, 10000);
+		timerPause.schedule(timerPauseTask, 10000);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class LibraryView extends RelativeLayout implements View.OnClickListener 
 			openMenu();
 			break;
 		case R.id.btn_back:
-			act.openChildFragment(1);
+			act.openChildFragment(LibraryAct.FRAGMENT_MAIN);
 			break;
 		case R.id.btn_refresh:
 			// The session is only closed when no download is running. Otherwise the alert just

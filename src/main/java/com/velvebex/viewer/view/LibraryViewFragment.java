@@ -26,8 +26,8 @@ public class LibraryViewFragment extends Fragment {
 				.findViewById(R.id.gridViewlibrary));
 		// The grid shows this view when it has no books.
 		gridView.setEmptyView(vRes.findViewById(R.id.empty_list));
-		// Type 0 is TYPE_CATALOG, so the banner pager and its rotation are enabled.
-		vRes.init(this, 0);
+		// The catalog type enables the banner pager and its rotation.
+		vRes.init(this, LibraryPager.TYPE_CATALOG);
 		vRes.setBooks(null);
 		// The search box filters the grid by its text; an empty box shows every book again.
 		((EditText) vRes.findViewById(R.id.search_input)).addTextChangedListener(new TextWatcher() {
