@@ -142,8 +142,6 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
 			ImageView imageView = (ImageView) banneritem.findViewById(R.id.image);
 
 			SpotLight spot = (SpotLight) args.getSerializable(ARG_OBJECT_AR);
-			args.getInt(ARG_TYPE, -1);
-			args.getBoolean(ARG_SEND_ANALYTICS, false);
 
 			banneritem.url = spot.url;
 			banneritem.type = spot.type;

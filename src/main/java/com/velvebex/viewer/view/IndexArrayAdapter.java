@@ -45,7 +45,7 @@ public class IndexArrayAdapter extends ArrayAdapter<Index> {
         TextView pageView = (TextView) rowView.findViewById(R.id.page);
 
         labelView.setText(values[position].label);
-        android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) labelView.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) labelView.getLayoutParams();
         int level = values[position].level;
         lp.leftMargin += marginLevel * level;
         if (values[position].page != null) {

@@ -85,15 +85,12 @@ public class LibraryGridAdt extends BaseAdapter {
 
                 if (restrictId != null && !restrictId.equals(sb.id)) continue;
 
-                String  bid = sb.id;                
-                String page = sb.title;
-
-                if (justInstalled && !new File(PublicationStorage.getPublicationStorage(m_context), bid).exists())
+                if (justInstalled && !new File(PublicationStorage.getPublicationStorage(m_context), sb.id).exists())
                     continue;
                 
                 SnatchItem si = new SnatchItem();
-                si.m_name = page;
-                si.m_id = bid;
+                si.m_name = sb.title;
+                si.m_id = sb.id;
                 si.m_idHeader = sb.id;
                 si.m_size = sb.size;
                 si.m_idxsize = sb.idxsize;

@@ -306,7 +306,6 @@ public class LibraryGridItem extends RelativeLayout implements OnLoadListener {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
     @Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 			String url = intent.getStringExtra("url");
 			String loadId = intent.getStringExtra("id");
 			String status = intent.getStringExtra("status");

@@ -66,13 +66,13 @@ public class PDFGalleryPagerAdapter extends FragmentStatePagerAdapter
     public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
         ViewPager	viewPager;
-        int			heightMeasureSpec;
+        int			parentHeight;
 
         super.setPrimaryItem(container, position, object);
 
         viewPager = (ViewPager) container;
-        heightMeasureSpec = ((ViewGroup)container.getParent()).getMeasuredHeight();        
-        viewPager.getLayoutParams().height = heightMeasureSpec;
+        parentHeight = ((ViewGroup)container.getParent()).getMeasuredHeight();        
+        viewPager.getLayoutParams().height = parentHeight;
     }
 
     public static class ImageObjectFragment extends Fragment
@@ -100,7 +100,6 @@ public class PDFGalleryPagerAdapter extends FragmentStatePagerAdapter
             objectRes = args.getString(ARG_OBJECT_RES);
             publicationId = args.getString(ARG_PUBLICATION_ID);
 
-            rootView.getContext().getAssets();
             is = null;
 
             try
